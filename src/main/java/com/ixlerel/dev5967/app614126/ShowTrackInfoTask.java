@@ -1,0 +1,29 @@
+package com.ixlerel.dev5967.app614126;
+
+final class ShowTrackInfoTask implements Runnable {
+    final Audioplayer_1583008969_f7369cd23f outer;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audioplayer_1583008969_f7369cd23f outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // Unlike TrackInfoLoadListener, this shows only the item's own title and description.
+        // Artist, album, year and shoutcast fields are blanked.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.updateTrackInfoState();
+        outer.trackInfoTitle = (item.title);
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

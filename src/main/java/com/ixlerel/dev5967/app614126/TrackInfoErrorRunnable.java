@@ -1,0 +1,28 @@
+package com.ixlerel.dev5967.app614126;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audioplayer_1583008823_85665d5011 player;
+
+    TrackInfoErrorRunnable(Audioplayer_1583008823_85665d5011 player) {
+        this.player = player;
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast. No track info fields or views are changed.
+     */
+    @Override
+    public final void run() {
+
+        // Remove progress dialog
+        player.removeDialog(3);
+
+        // Show toast message
+        Toast.makeText(
+                player,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
