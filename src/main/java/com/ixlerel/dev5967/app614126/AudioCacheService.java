@@ -97,6 +97,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from Android O on. The id "audio_cache" must match the one
@@ -409,9 +410,14 @@ public class AudioCacheService extends Service implements StatusReporter {
         AudioCacheMap map = getCacheMap(fileName);
         // The fresh map is registered before the loader starts, so when LOADED arrives
         // switchCache() finds a map for this name. The map is then the same object as cacheMap, so
-        // nothing is merged.
+        // nothing is merged then; when merging is asked for, the outgoing map's entries are carried
+        // into the fresh map here, and the loader adds the file's other entries to it.
         if (map == null) {
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteCallback);
+            if (isNeedLoadAndMerge && outgoing != null) {
+                cacheMap.mergeFrom(outgoing);
+            }
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(fileName, cacheMap);
             startLoader(fileName);

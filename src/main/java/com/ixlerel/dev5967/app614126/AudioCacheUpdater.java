@@ -119,7 +119,7 @@ public class AudioCacheUpdater extends IntentService {
 		            	final String outFilename = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.PATH");
 		            	if (outFilename != null && outFilename.length() > 0) {
 		            		//save to music cache
-		                	final AudioCacheMap audioCacheMap = new AudioCacheMap();
+		                	final AudioCacheMap audioCacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
 		                    cacheTask = new SimpleCancellationToken();
 		                    try {
 								// A missing cache file is not an error; the entry is written into
@@ -142,9 +142,9 @@ public class AudioCacheUpdater extends IntentService {
 		                    }
 		                    // The key's entry is marked as cached and DOWNLOADED at PATH before
 		                    // the whole map is saved.
-		                    audioCacheMap.setPath(key, outFilename);
-		                    audioCacheMap.setCached(key, true);
-		                    audioCacheMap.setState(key, CacheItem.State.DOWNLOADED);
+		                    audioCacheMap.setFilePath(key, outFilename);
+		                    audioCacheMap.setDownloaded(key, true);
+		                    audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
 		            		if (cacheFilename != null && cacheFilename.length() > 0) {
 		            			cacheTask = new SimpleCancellationToken();
@@ -163,7 +163,7 @@ public class AudioCacheUpdater extends IntentService {
 									if (intent != null) {
 										broadcastIntent.putExtras(intent.getExtras());	
 									}
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 									break handle;
 		            			} catch (IOException e) {
 									e.printStackTrace();
@@ -199,7 +199,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcastIntent.putExtras(intent.getExtras());	
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendErrorBroadcast(final Intent intent) {
@@ -209,6 +209,6 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcastIntent.putExtras(intent.getExtras());	
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

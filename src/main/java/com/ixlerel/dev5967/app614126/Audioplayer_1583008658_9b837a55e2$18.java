@@ -1,10 +1,10 @@
 package com.ixlerel.dev5967.app614126;
 
 final class Audioplayer_1583008658_9b837a55e2$18 implements Runnable {
-	final Audioplayer_1583008658_9b837a55e2 audioplayer;
+	final Audioplayer_1583008823_85665d5011 audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1583008658_9b837a55e2$18(Audioplayer_1583008658_9b837a55e2 activity, AudioItem item) {
+	Audioplayer_1583008658_9b837a55e2$18(Audioplayer_1583008823_85665d5011 activity, AudioItem item) {
 		audioplayer = activity;
 		this.item = item;
 	}
@@ -12,16 +12,16 @@ final class Audioplayer_1583008658_9b837a55e2$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		Audioplayer_1583008658_9b837a55e2.access$4500(audioplayer);
-		Audioplayer_1583008658_9b837a55e2.access$4700(audioplayer);
-		audioplayer.infoTitle = item.title;
-		audioplayer.infoArtist = "";
-		audioplayer.infoAlbum = "";
-		audioplayer.infoGenre = "";
-		audioplayer.infoComment = "";
-		audioplayer.infoSource = item.source;
-		Audioplayer_1583008658_9b837a55e2.access$4300(audioplayer);
-		audioplayer.infoActionsEnabled = true;
+		audioplayer.resetTrackInfoViews();
+		audioplayer.showTrackInfoViews();
+		audioplayer.trackInfoTitle = item.title;
+		audioplayer.trackInfoArtist = "";
+		audioplayer.trackInfoAlbum = "";
+		audioplayer.trackInfoYear = "";
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		audioplayer.populateTrackInfoViews();
+		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);
 	}
 }

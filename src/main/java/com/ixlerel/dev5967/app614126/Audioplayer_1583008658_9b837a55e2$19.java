@@ -3,9 +3,9 @@ package com.ixlerel.dev5967.app614126;
 import android.widget.Toast;
 
 final class Audioplayer_1583008658_9b837a55e2$19 implements Runnable {
-	final Audioplayer_1583008658_9b837a55e2 audioplayer;
+	final Audioplayer_1583008823_85665d5011 audioplayer;
 
-	Audioplayer_1583008658_9b837a55e2$19(Audioplayer_1583008658_9b837a55e2 activity) {
+	Audioplayer_1583008658_9b837a55e2$19(Audioplayer_1583008823_85665d5011 activity) {
 		audioplayer = activity;
 	}
 

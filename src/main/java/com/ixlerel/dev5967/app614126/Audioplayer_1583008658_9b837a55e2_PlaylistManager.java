@@ -105,8 +105,8 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A pending save is left to finish; other store work is cancelled
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -125,7 +125,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -234,11 +234,11 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
                                         final String[] titles = res.getStringArray(titlesResId);
                                         final String[] descriptions = res.getStringArray(descriptionsResId);
                                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                        expander.author = playlist.author;
-                                        expander.artwork = playlist.artwork;
-                                        expander.album = playlist.album;
-                                        expander.genre = playlist.genre;
-                                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        expander.creator = playlist.creator;
+                                        expander.image = playlist.image;
+                                        expander.annotation = playlist.annotation;
+                                        expander.info = playlist.info;
+                                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                     }
                                 }
                             }
@@ -313,12 +313,12 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
             // age.
             final long now = System.currentTimeMillis();
 
-            loader.load(this, filename);
+            loader.read(this, filename);
             // A cancelled or failed store returns null and leaves the status at LOADING.
             if (loader.isCancelled()) {
                 return playlist;
             }
-            if (loader.hasFailed()) {
+            if (loader.isFailed()) {
                 return playlist;
             }
 
@@ -331,7 +331,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -362,7 +362,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastSaved(filename);

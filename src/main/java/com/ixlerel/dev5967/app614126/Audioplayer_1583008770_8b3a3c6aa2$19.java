@@ -3,8 +3,8 @@ package com.ixlerel.dev5967.app614126;
 import android.widget.Toast;
 
 final class Audioplayer_1583008770_8b3a3c6aa2$19 implements Runnable {
-    final Audioplayer_1583008770_8b3a3c6aa2 outer;
-    Audioplayer_1583008770_8b3a3c6aa2$19(final Audioplayer_1583008770_8b3a3c6aa2 this$0) {
+    final Audioplayer_1583008823_85665d5011 outer;
+    Audioplayer_1583008770_8b3a3c6aa2$19(final Audioplayer_1583008823_85665d5011 this$0) {
         this.outer = this$0;
     }
 

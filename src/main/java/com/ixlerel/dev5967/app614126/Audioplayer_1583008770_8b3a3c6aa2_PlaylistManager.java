@@ -155,14 +155,14 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
     public void onDestroy() {
 
         // Check playlist storage status
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
 
             // Cancel further work
             storage.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
         }
 
         // Check playlist expander
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
 
             // Cancel further work
             expander.cancel();
@@ -345,7 +345,7 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
                     if (res != null) {
 
                         // Initialize expander
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
 
                             // Get string resources
@@ -355,13 +355,13 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
                             // Initialize expander
-                            expander.flags = playlist.flags;
-                            expander.description = playlist.description;
-                            expander.folder = playlist.folder;
-                            expander.items = playlist.items;
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expander.annotation = playlist.annotation;
+                            expander.info = playlist.info;
 
                             // Try to expand playlist
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify audio service about the playlist
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Create broadcast intent
                 Intent intent2 = new Intent();
@@ -474,10 +474,10 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
 
             // Try to load playlist
-            storage.load(this, filename);
+            storage.read(this, filename);
 
             // Check cancelled state
-            if (!storage.isCancelled() && !storage.hasError()) {
+            if (!storage.isCancelled() && !storage.isFailed()) {
 
                 // Get playlist age
                 long age = now - storage.timestamp;
@@ -486,13 +486,13 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
                 if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
 
                     // Read playlist
-                    playlist = storage.read(this);
-                    // FRESH is set only after read returns. If read throws, the IOException
+                    playlist = storage.getPlaylist(this);
+                    // FRESH is set only after getPlaylist returns. If it throws, the IOException
                     // handler sets ERROR_LOADING instead.
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify audio service about the playlist
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                 } else {
 
@@ -546,7 +546,7 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
             try {
 
                 // Store playlist
-                storage.save(this, filename);
+                storage.write(this, filename);
                 // Success is set only when save returns without an IOException.
                 success = true;
 

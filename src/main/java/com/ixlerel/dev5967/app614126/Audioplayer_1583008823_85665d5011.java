@@ -338,7 +338,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         playlistPending = false;
         // While the manager is busy no new load is started; its result arrives later through
         // PlaylistManagerReceiver.
-        final boolean playlistBusy = Audioplayer_1583008823_85665d5011_PlaylistManager.isBusy(this);
+        final boolean playlistBusy = Audioplayer_1583008823_85665d5011_PlaylistManager.isLoading(this);
         if (!playlistBusy) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1583008823_85665d5011_track_types,
@@ -489,6 +489,10 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev5967.app614126.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ixlerel.dev5967.app614126.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Start listening to the service
         if (audioServiceReceiver == null) {
@@ -607,6 +611,10 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -701,7 +709,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         builder.ownerClassName = this.getClass().getName();
         // The playlist is handed over through a static setter before startService, because the
         // manager reads it from there.
-        Audioplayer_1583008823_85665d5011_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1583008823_85665d5011_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev5967.app614126.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1583008823_85665d5011_track_files);
         intent.putExtra("com.ixlerel.dev5967.app614126.PlaylistManager.extra.TITLES_RES_ID",
@@ -739,6 +747,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             }
         }
         restoreListPosition();
+        startPlaylistCacheTask();
 
         // With no bound service, any auto-play request stays pending until onServiceConnected.
         if (playlist != null && audioService != null) {
@@ -1437,7 +1446,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                                     aPlaylist.id);
                         }
                         serviceIntent.putExtra("com.ixlerel.dev5967.app614126.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1583008823_85665d5011_PlaylistManager.getPrefix());
+                                Audioplayer_1583008823_85665d5011_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.ixlerel.dev5967.app614126.extra.TITLE", title);
                         }
@@ -1680,9 +1689,8 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ResultItem resultItem) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final ResultItem resultItem) {
+        resetTrackInfoViews();
         if (handler != null) {
             // Posted to the handler so the dialog swap runs on the main looper after the current
             // callback returns.
@@ -1722,7 +1730,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    showTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewTrackInfoHtml(item.uri);
@@ -1794,171 +1802,193 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         }
     }
 
+    /**
+     * Ends the track info lookup: its task is done and no item waits for it any more.
+     */
+    void resetTrackInfoViews() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog of a new result opens at the top of its text.
+     */
+    void showTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo* fields.
+     */
+    void populateTrackInfoViews() {
+        // Fills the dialog only while it is meant to be showing. Each optional section
+        // below is hidden, with its heading and line, when its text is empty.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView)
+                trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                titleText.setText(trackInfoTitle);
+            } else {
+                titleText.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View view = trackInfoView
+                .findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView) trackInfoView
+                .findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        view = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        view = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        view = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView
+                .findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        view = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView
+                .findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView
+                .findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+            }
+            else {
+                return;
+            }
+            final ScrollView scrollView2 = (ScrollView) trackInfoView
+                    .findViewById(R.id.scrollview);
+            if (scrollView2 != null) {
+                // The scroll is posted because the ScrollView has no laid-out content yet
+                // while it is being prepared.
+                scrollView2.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView2.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     @SuppressWarnings("deprecation")
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Fills the dialog only while it is meant to be showing. Each optional section
-                // below is hidden, with its heading and line, when its text is empty.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    return;
-                }
-                TextView titleText = (TextView)
-                        trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View view = trackInfoView
-                        .findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView
-                        .findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView
-                        .findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView
-                        .findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView
-                        .findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                    else {
-                        return;
-                    }
-                    final ScrollView scrollView2 = (ScrollView) trackInfoView
-                            .findViewById(R.id.scrollview);
-                    if (scrollView2 != null) {
-                        // The scroll is posted because the ScrollView has no laid-out content yet
-                        // while it is being prepared.
-                        scrollView2.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView2.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+                populateTrackInfoViews();
                 return;
             case DIALOG_WAITING_FOR_TRACK_INFO:
                 // With no pending item the waiting dialog is removed in a post, so the removal
@@ -1966,12 +1996,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -1980,12 +2005,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(ResultItem result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoResultListener streamListener = new TrackInfoResultListener(this, item);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(streamListener);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
@@ -1995,12 +2015,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                     return;
                 }
                 pendingTrackItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataReady(ResultItem result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
@@ -2022,12 +2037,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ResultItem.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoRefreshRunnable(this, item));
                         }
                         return;
                     }
@@ -2331,7 +2341,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2340,7 +2350,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2482,7 +2492,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 "Audioplayer_1583008823_85665d5011_playlist.json");
         // Like expandPlaylist, the playlist reaches the manager through the static setter, before
         // the save request is started.
-        Audioplayer_1583008823_85665d5011_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1583008823_85665d5011_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
 
@@ -2546,7 +2556,21 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
+    }
+
+    /**
+     * Runs the cache pass over the shown playlist once the cache service is bound.
+     */
+    private void startPlaylistCacheTask() {
+        if (playlist != null && audioCacheService != null) {
+            if (playlistCacheTask != null) {
+                playlistCacheTask.cancel(true);
+            }
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = this;
+            playlistCacheTask.execute();
+        }
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -2634,6 +2658,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             cacheServiceBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1583008823_85665d5011_cache.dat");
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2950,7 +2975,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 // The saved repeat and shuffle modes are read before replacing the list, then
                 // applied to it, so a loaded file never overrides the user's choice.
                 Playlist.PlayMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1583008823_85665d5011_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1583008823_85665d5011_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3001,7 +3026,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 // we restore previous playlist state and current track position
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1583008823_85665d5011_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1583008823_85665d5011_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -85,10 +85,10 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A store running while the status is SAVING is left to finish. Any other load or save
 		// still running is marked CANCELLED.
-		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.loadState = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			playlistFile.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPaused())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -103,7 +103,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -154,7 +154,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 				Playlist sourcePlaylist = Audioplayer_1583008969_f7369cd23f_PlaylistManager.currentPlaylist;
 				if (sourcePlaylist != null) {
 					Playlist expandedPlaylist = null;
-					String sourcePlaylistId = sourcePlaylist.playlistId;
+					String sourcePlaylistId = sourcePlaylist.id;
 					// Resource id extras default to 0, which is never a valid resource. Callers
 					// must supply all four ids for getStringArray to succeed.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -167,22 +167,22 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.playlistId);
+						broadcastError((String)null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+							this.playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistBuilder != null) {
 								// load playlist definition Resources
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								playlistBuilder.sourceUri = sourcePlaylist.sourceUri;
-								playlistBuilder.parent = sourcePlaylist.parent;
-								playlistBuilder.sourceType = sourcePlaylist.sourceType;
-								playlistBuilder.options = sourcePlaylist.options;
-								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+								playlistBuilder.creator = sourcePlaylist.creator;
+								playlistBuilder.image = sourcePlaylist.image;
+								playlistBuilder.annotation = sourcePlaylist.annotation;
+								playlistBuilder.info = sourcePlaylist.info;
+								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -194,7 +194,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 						broadcastError((String)null, sourcePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						// The expanded broadcast goes out before saving starts, so listeners see
 						// EXPANDED before the SAVING or saved result.
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -232,17 +232,17 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 				// The time is taken before loading, so the age is measured from the start of the
 				// request. Example: saved 2 h ago with a 24 h limit gives FRESH.
 				long now = System.currentTimeMillis();
-				this.playlistFile.loadObject(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this, filename);
+				this.playlistFile.read(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this, filename);
 				// When the store was cancelled or failed, the status is left as it was and null is
 				// returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long playlistAge = now - this.playlistFile.timestamp;
 					// A limit of 0 or less accepts any age. A negative age, meaning a timestamp
 					// after now, counts as STALE.
 					if (maxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillisecs) {
 						result = this.playlistFile.getPlaylist(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -269,7 +269,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				this.playlistFile.saveObject(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this, filename);
+				this.playlistFile.write(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -348,7 +348,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 			// Set before sending, so receivers that call getCurrentPlaylist get this playlist.
 			Audioplayer_1583008969_f7369cd23f_PlaylistManager.currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -359,7 +359,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audioplayer_1583008969_f7369cd23f_PlaylistManager.currentPlaylist = playlist;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}

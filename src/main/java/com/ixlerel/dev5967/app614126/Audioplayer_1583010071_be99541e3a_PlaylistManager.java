@@ -56,7 +56,7 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 		}
 
 		if (expander != null) {
-			final boolean expanding = expander.isPreparing() || expander.isExpanding();
+			final boolean expanding = expander.isPending() || expander.isRunning();
 			if (expanding) {
 				expander.cancel();
 			}
@@ -172,12 +172,12 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Copy the loaded playlist's details into the expander
-								expander.description = loadedPlaylist.description;
-								expander.imageUrl = loadedPlaylist.imageUrl;
-								expander.author = loadedPlaylist.author;
-								expander.category = loadedPlaylist.category;
+								expander.creator = loadedPlaylist.creator;
+								expander.image = loadedPlaylist.image;
+								expander.annotation = loadedPlaylist.annotation;
+								expander.info = loadedPlaylist.info;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).finish();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -241,12 +241,12 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 				// now is taken before the read, so the read time does not add to the age.
 				final long now = System.currentTimeMillis();
 				playlistStore.read(this, fileName);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					final long age = now - playlistStore.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

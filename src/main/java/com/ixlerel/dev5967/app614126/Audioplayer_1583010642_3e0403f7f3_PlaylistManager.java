@@ -85,7 +85,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
         // While saving, the store is not marked cancelled, so a write in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
             }
         }
@@ -147,7 +147,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return; // just returning from ACTION_LOAD branch
                         }
@@ -159,7 +159,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                     }
@@ -201,20 +201,20 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Stored in the field before expanding, so onStartCommand() can cancel
                             // it mid-run.
-                            expander = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.title);
                             if (expander != null) {
                                 // get filesList, titlesList, and descriptions
                                 String[] filesList = resources.getStringArray(filesResId);
                                 String[] titlesList = resources.getStringArray(titlesResId);
                                 String[] descriptionsList = resources.getStringArray(descResId);
                                 String[] trackTypesList = resources.getStringArray(trackTypesResId);
-                                expander.description = originPlaylist.description;
-                                expander.author = originPlaylist.author;
-                                expander.artwork = originPlaylist.artwork;
-                                expander.genre = originPlaylist.genre;
+                                expander.creator = originPlaylist.creator;
+                                expander.image = originPlaylist.image;
+                                expander.annotation = originPlaylist.annotation;
+                                expander.info = originPlaylist.info;
                                 expandedPlaylist =
-                                        expander.withTracks(filesList, titlesList, descriptionsList, trackTypesList)
-                                                .expand();
+                                        expander.expand(filesList, titlesList, descriptionsList, trackTypesList)
+                                                .toPlaylist();
                             }
                         }
                     }
@@ -236,7 +236,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                             // From here on ACTION_SAVE writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (doSave) {
                             // the expanded playlist is saved, not the origin one
@@ -283,7 +283,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
             try {
                 final long nowMillis = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileAgeMillis = nowMillis - loader.timestamp;
                     // maxAgeMillis <= 0 accepts any age. A timestamp in the future counts as
                     // stale. A file written 90,000,000 ms ago is stale against the one-day default
@@ -396,7 +396,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -414,7 +414,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() { return NAME_PREFIX; }

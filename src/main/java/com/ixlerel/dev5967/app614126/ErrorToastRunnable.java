@@ -3,9 +3,9 @@ package com.ixlerel.dev5967.app614126;
 import android.widget.Toast;
 
 final class ErrorToastRunnable implements Runnable {
-    final Audioplayer_1583010642_3e0403f7f3 host;
+    final Audioplayer_1583008823_85665d5011 host;
 
-    ErrorToastRunnable(Audioplayer_1583010642_3e0403f7f3 host) {
+    ErrorToastRunnable(Audioplayer_1583008823_85665d5011 host) {
         this.host = host;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5967.app614126;
 
 final class ShowTrackInfoTask implements Runnable {
-    final Audioplayer_1583008969_f7369cd23f outer;
+    final Audioplayer_1583008823_85665d5011 outer;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audioplayer_1583008969_f7369cd23f outer, AudioItem item) {
+    ShowTrackInfoTask(Audioplayer_1583008823_85665d5011 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
         // Unlike TrackInfoLoadListener, this shows only the item's own title and description.
         // Artist, album, year and shoutcast fields are blanked.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.updateTrackInfoState();
+        outer.resetTrackInfoViews();
+        outer.showTrackInfoViews();
         outer.trackInfoTitle = (item.title);
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoView();
+        outer.populateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5967.app614126;
 
 final class TrackInfoCallbackListener implements TrackInfoCallback {
-    final Audioplayer_1583010642_3e0403f7f3 host;
+    final Audioplayer_1583008823_85665d5011 host;
     final AudioItem item;
 
-    TrackInfoCallbackListener(Audioplayer_1583010642_3e0403f7f3 host,
+    TrackInfoCallbackListener(Audioplayer_1583008823_85665d5011 host,
                                             AudioItem item) {
         this.host = host;
         this.item = item;
@@ -16,25 +16,25 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1583010642_3e0403f7f3 host = this.host;
+        Audioplayer_1583008823_85665d5011 host = this.host;
         host.removeDialog(3);
-        host.stopTrackInfoLookup();
-        host.trackTitle = item.title;
+        host.resetTrackInfoViews();
+        host.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            host.trackArtist = trackInfo.artist;
-            host.trackAlbum = trackInfo.album;
-            host.trackYear = trackInfo.year;
+            host.trackInfoArtist = trackInfo.artist;
+            host.trackInfoAlbum = trackInfo.album;
+            host.trackInfoYear = trackInfo.year;
         } else {
-            host.trackArtist = "";
-            host.trackAlbum = "";
-            host.trackYear = "";
+            host.trackInfoArtist = "";
+            host.trackInfoAlbum = "";
+            host.trackInfoYear = "";
         }
-        host.trackComment = "";
-        host.trackLocation = item.location;
-        host.updateTrackInfo();
-        host.trackInfoShown = true;
+        host.trackInfoShoutcast = "";
+        host.trackInfoDescription = item.description;
+        host.populateTrackInfoViews();
+        host.showingTrackInfo = true;
         // This runs after the fields are set, unlike in TrackInfoFallbackRunnable.
-        host.prepareTrackInfoDialog();
+        host.showTrackInfoViews();
         host.showDialog(2);
     }
 }

@@ -2,6 +2,9 @@ package com.ixlerel.dev5967.app614126;
 
 import android.widget.Toast;
 
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be read.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
 
     final Audioplayer_1583008823_85665d5011 player;

@@ -3,9 +3,9 @@ package com.ixlerel.dev5967.app614126;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
-    final Audioplayer_1583008969_f7369cd23f outer;
+    final Audioplayer_1583008823_85665d5011 outer;
 
-    TrackInfoErrorTask(Audioplayer_1583008969_f7369cd23f outer) {
+    TrackInfoErrorTask(Audioplayer_1583008823_85665d5011 outer) {
         this.outer = outer;
     }
 

@@ -1,34 +1,34 @@
 package com.ixlerel.dev5967.app614126;
 
 final class TrackInfoListener implements TrackInfoCallback {
-    final Audioplayer_1583010071_be99541e3a outer;
+    final Audioplayer_1583008823_85665d5011 outer;
     final AudioItem item;
-    TrackInfoListener(final Audioplayer_1583010071_be99541e3a outer_, final AudioItem item_) {
+    TrackInfoListener(final Audioplayer_1583008823_85665d5011 outer_, final AudioItem item_) {
         outer = outer_;
         item = item_;
     }
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.infoTitle = item.title;
-        // A null trackInfo still shows dialog 2, with artist, album and genre empty rather than
+        outer.resetTrackInfoViews();
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo still shows dialog 2, with artist, album and year empty rather than
         // null.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The comment field is always cleared, whatever trackInfo holds.
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        outer.setTrackInfo();
-        outer.localInfoReady = true;
-        outer.resetUI();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.populateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showTrackInfoViews();
         outer.showDialog(2);
     }
 }

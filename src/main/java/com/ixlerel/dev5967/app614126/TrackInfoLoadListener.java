@@ -15,8 +15,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
      * description always come from the item, and the Shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
+        // Dialog 3 is removed before dialog 2 is shown. All fields are set before
+        // populateTrackInfoViews so the view shows this item.
         // Remove progress dialog
         player.removeDialog(3);
 

@@ -1,0 +1,199 @@
+package com.ixlerel.dev5967.app614126;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * The main screen's playback jobs with its services bound and started as Android would do it
+ * (ServiceHost); Robolectric's MediaPlayer plays every source for a minute.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private Application app;
+    private ServiceHost host;
+    private AudioService service;
+    private ActivityController<Audioplayer_1583008823_85665d5011> controller;
+    private Audioplayer_1583008823_85665d5011 activity;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        host = new ServiceHost(app).bindPlayerServices();
+        service = host.get(AudioService.class);
+        controller = Robolectric.buildActivity(Audioplayer_1583008823_85665d5011.class).setup();
+        activity = controller.get();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the manager's first LOAD; its result is given below
+        }
+        // The manager's PLAYLIST_EXPANDED with the shipped arrays as they are (nothing fetched).
+        Playlist.Builder builder = new Playlist.Builder(activity);
+        builder.name = "Audioplayer_1583008823_85665d5011/playlist_3";
+        playlist = builder.addTracks(activity, R.array.Audioplayer_1583008823_85665d5011_track_files,
+                R.array.Audioplayer_1583008823_85665d5011_track_titles,
+                R.array.Audioplayer_1583008823_85665d5011_track_descriptions,
+                R.array.Audioplayer_1583008823_85665d5011_track_types).build();
+        Audioplayer_1583008823_85665d5011_PlaylistManager.setCurrentPlaylist(playlist);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_PLAYLIST_EXPANDED));
+        idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrack() throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        deliver();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+        assertTrue(playlist.isCurrentTrack(1));
+        assertEquals("Evening Tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void pauseResumesWhereItWasThenNextPreviousAndStop() throws Exception {
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(service.getCurrentPosition() >= 5000);
+
+        click(R.id.next);
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Morning Tone", service.getCurrentItem().title);
+        assertEquals("Morning Tone", text(R.id.track_title));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        deliver();
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreSaved() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences(
+                "com.ixlerel.dev5967.app614126.AudioActivity", 0);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlayMode.SHUFFLE, service.getShuffleMode());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.PlayMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void shareFromTheOptionsAndTheContextMenu() throws Exception {
+        click(R.id.play);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Morning Tone", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A stream's row shares its title and its address.
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.populateContextMenu(menu, 2);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().equals(activity.getString(R.string.audio_context_menu_share))) {
+                activity.onContextItemSelected(item);
+            }
+        }
+        send = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Listening to Local Radio http://localhost:8000/stream",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackWithNoneSaysSo() {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshAsksTheManagerToExpandAgain() {
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_EXPAND, expand.getAction());
+        assertEquals(playlist.id, Audioplayer_1583008823_85665d5011_PlaylistManager.getCurrentPlaylist().id);
+        assertTrue(expand.getBooleanExtra(
+                Audioplayer_1583008823_85665d5011_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
+    }
+
+    @Test
+    public void recreatedScreenShowsThePlayingTrackAgain() throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        deliver();
+        controller.recreate();
+        activity = controller.get();
+        // The old screen's SAVE and the new one's LOAD run; the loaded playlist meets the service.
+        deliver();
+        assertEquals("Evening Tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
+        assertTrue(service.getPlaylist().isCurrentTrack(1));
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        deliver();
+    }
+
+    private void deliver() throws Exception {
+        host.run();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
