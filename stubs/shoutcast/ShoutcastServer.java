@@ -83,7 +83,7 @@ public final class ShoutcastServer {
                         send(exchange, 200, "text/html", stats().getBytes(StandardCharsets.UTF_8));
                     } else if ("/playlist.m3u".equals(path)) {
                         String m3u = "#EXTM3U\n#EXTINF:-1," + ShoutcastServer.this.songTitle
-                                + "\n" + fileName + "\n";
+                                + " (remote)\n" + fileName + "\n";
                         send(exchange, 200, "audio/x-mpegurl", m3u.getBytes(StandardCharsets.UTF_8));
                     } else if (("/" + fileName).equals(path)) {
                         send(exchange, 200, contentType, audio);

@@ -153,8 +153,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         };
-        broadcastManager.registerReceiver(playlistLoadedReceiver, new IntentFilter(
-                intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX) + "broadcast.PLAYLIST_LOADED"));
+        final IntentFilter filter = new IntentFilter(
+                intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX) + "broadcast.PLAYLIST_LOADED");
+        // The managers send their broadcasts in the default category.
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
         final PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         try {
             loadIntent.send();

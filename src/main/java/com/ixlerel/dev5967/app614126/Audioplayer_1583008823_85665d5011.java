@@ -1105,6 +1105,9 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentTrackIndex(), 0);
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1818,12 +1821,11 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
     }
 
     /**
-     * Fills the track info dialog's views from the trackInfo* fields.
+     * Fills the track info dialog's views from the trackInfo* fields, once the dialog exists.
+     * Each optional section is hidden, with its heading and line, when its text is empty.
      */
     void populateTrackInfoViews() {
-        // Fills the dialog only while it is meant to be showing. Each optional section
-        // below is hidden, with its heading and line, when its text is empty.
-        if (!showingTrackInfo || trackInfoView == null) {
+        if (trackInfoView == null) {
             return;
         }
         TextView titleText = (TextView)
@@ -1988,6 +1990,11 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
+                // Fills the dialog only while it is meant to be showing. Each optional section
+                // below is hidden, with its heading and line, when its text is empty.
+                if (!showingTrackInfo || trackInfoView == null) {
+                    return;
+                }
                 populateTrackInfoViews();
                 return;
             case DIALOG_WAITING_FOR_TRACK_INFO:

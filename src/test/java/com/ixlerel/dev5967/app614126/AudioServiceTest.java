@@ -38,6 +38,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        ServiceHost.forgetEarlierTests();
         app = RuntimeEnvironment.getApplication();
         // Every source plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

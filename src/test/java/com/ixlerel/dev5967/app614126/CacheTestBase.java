@@ -66,6 +66,7 @@ public abstract class CacheTestBase {
 
     @Before
     public void startServer() throws Exception {
+        ServiceHost.forgetEarlierTests();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

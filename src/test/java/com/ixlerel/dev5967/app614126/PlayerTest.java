@@ -1,6 +1,7 @@
 package com.ixlerel.dev5967.app614126;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -46,6 +49,8 @@ public class PlayerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // A bundled track reaches the player as a file descriptor; name it by its offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         host = new ServiceHost(app).bindPlayerServices();
         service = host.get(AudioService.class);
         controller = Robolectric.buildActivity(Audioplayer_1583008823_85665d5011.class).setup();
@@ -68,6 +73,11 @@ public class PlayerTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 1600);
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
     }
 
     @Test
@@ -149,9 +159,13 @@ public class PlayerTest {
     }
 
     @Test
-    public void goToCurrentTrackWithNoneSaysSo() {
+    public void goToCurrentTrackScrollsThereOrSaysThereIsNone() {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        playlist.setCurrentTrack(3);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -88,6 +88,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceHost.forgetEarlierTests();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {

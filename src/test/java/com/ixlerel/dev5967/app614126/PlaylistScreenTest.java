@@ -2,6 +2,7 @@ package com.ixlerel.dev5967.app614126;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen opened with its shipped, expandable playlist: LOAD finds no file, EXPAND fetches
@@ -58,9 +60,7 @@ public class PlaylistScreenTest {
             assertTrue(new File(app.getFilesDir(), "Audioplayer_1583008823_85665d5011_playlist.json").exists());
             RecyclerView list = activity.findViewById(R.id.recycler);
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 1600);
+            layOut(root);
             List<String> titles = new ArrayList<>();
             for (int i = 0; i < list.getChildCount(); i++) {
                 titles.add(((TextView) list.getChildAt(i).findViewById(R.id.audio_row_title)).getText().toString());
@@ -69,14 +69,21 @@ public class PlaylistScreenTest {
                     titles);
 
             // A tap makes the row the current track; a long press opens that track's context menu.
-            View row = list.getChildAt(1);
-            row.performClick();
-            System.out.println("LONG " + row.performLongClick());
-            System.out.println("DLG " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (d != null) System.out.println("DLG " + d.getClass() + " " + org.robolectric.Shadows.shadowOf(d).getTitle());
+            list.getChildAt(1).performClick();
+            list.getAdapter().notifyDataSetChanged();
+            layOut(root);
+            assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.audio_row_indicator).getVisibility());
+            assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.audio_row_indicator).getVisibility());
+            assertTrue(list.getChildAt(3).performLongClick());
+            assertEquals("Evening Tone (remote)", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         } finally {
             server.stop(0);
         }
+    }
+
+    private static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
     }
 }

@@ -109,6 +109,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
+        ServiceHost.forgetEarlierTests();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();

@@ -8,8 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -26,6 +28,16 @@ final class ServiceHost {
 
     ServiceHost(Application app) {
         this.app = app;
+        forgetEarlierTests();
+    }
+
+    /**
+     * LocalBroadcastManager is a process-wide singleton: under Robolectric it outlives each test
+     * and keeps the receivers of earlier tests' screens, which would react to this test's
+     * broadcasts. A test that broadcasts starts with a fresh one.
+     */
+    static void forgetEarlierTests() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @SuppressWarnings("unchecked")

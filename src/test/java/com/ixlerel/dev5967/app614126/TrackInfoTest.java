@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -51,9 +52,11 @@ import shoutcast.ShoutcastServer;
 /**
  * The context menu's "Track info" job: the waiting dialog, then the info dialog for a live stream
  * (stats of the Shoutcast stand-in on a free loopback port), a bundled file and a remote file
- * (tags), and the rules around failed stream lookups and cancelling the wait.
+ * (tags), and the rules around failed stream lookups and cancelling the wait. The screen is tall
+ * enough to show every row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class TrackInfoTest {
 
     private static final int BUNDLED = 0;
@@ -70,8 +73,7 @@ public class TrackInfoTest {
         server = new ShoutcastServer(0, new File(ShoutcastServer.DEFAULT_FILE), "Evening Tone",
                 128, 32);
         server.start();
-        new ServiceHost(RuntimeEnvironment.getApplication())
-                .bindPlayerServices();
+        new ServiceHost(RuntimeEnvironment.getApplication()).bindPlayerServices();
         activity = Robolectric.buildActivity(Audioplayer_1583008823_85665d5011.class).setup().get();
         // The manager's EXPAND with the shipped arrays, their localhost:8000 pointed at the
         // stand-in's port, then its PLAYLIST_EXPANDED broadcast.
@@ -209,6 +211,7 @@ public class TrackInfoTest {
             Dialog waiting = ShadowDialog.getLatestDialog();
             assertTrue(waiting.isShowing());
             waiting.cancel();
+            idle();
             assertTrue(task.isCancelled());
             assertNull(activity.trackInfoTask);
             assertNull(activity.pendingTrackItem);
