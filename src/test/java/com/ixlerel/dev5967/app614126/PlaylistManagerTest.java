@@ -301,6 +301,12 @@ public class PlaylistManagerTest {
         Thread worker = new Thread(() -> service.onHandleIntent(expand));
         worker.start();
         assertTrue(slowRequest.await(10, TimeUnit.SECONDS));
+        // The JDK's HttpURLConnection, unlike Android's, fails with a NullPointerException when
+        // disconnected after sending the request but before reading the answer: cancel once the
+        // worker waits for the answer.
+        for (int i = 0; i < 500 && !Arrays.toString(worker.getStackTrace()).contains("parseHTTP"); i++) {
+            Thread.sleep(10);
+        }
 
         service.onStartCommand(job(Main.class, "CANCEL", null), 0, 2);
         worker.join(5000);
