@@ -490,7 +490,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.ixlerel.dev5967.app614126.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.ixlerel.dev5967.app614126.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1107,8 +1107,9 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             case R.id.goto_current_track:
                 if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentTrackIndex(), 0);
-                } else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1990,8 +1991,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Fills the dialog only while it is meant to be showing. Each optional section
-                // below is hidden, with its heading and line, when its text is empty.
+                // Fills the dialog only while it is meant to be showing.
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }

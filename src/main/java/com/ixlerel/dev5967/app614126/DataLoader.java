@@ -1,8 +1,8 @@
 package com.ixlerel.dev5967.app614126;
 
 /**
- * Loads a live stream's server data in the background (see ShoutcastMetadataTask) and reports it
- * to a {@link ResultCallback}.
+ * Holds the callback through which a live stream's server data lookup (ShoutcastMetadataTask)
+ * reports its result.
  */
 interface DataLoader {
 

@@ -296,9 +296,16 @@ public class Playlist {
         }
     }
 
+    /**
+     * A playlist put in SHUFFLE mode without an order of its own (one just expanded or loaded,
+     * given the saved mode) gets its random order now.
+     */
     private boolean isShuffled() {
-        return playMode == PlayMode.SHUFFLE && shuffleOrder != null
-                && shuffleOrder.length == tracks.size();
+        if (playMode == PlayMode.SHUFFLE
+                && (shuffleOrder == null || shuffleOrder.length != tracks.size())) {
+            shuffle();
+        }
+        return playMode == PlayMode.SHUFFLE;
     }
 
     private int trackAt(int position) {

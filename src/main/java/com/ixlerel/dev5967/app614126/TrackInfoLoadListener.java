@@ -17,9 +17,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        // Dialog 3 is removed before dialog 2 is shown. All fields are set before
-        // populateTrackInfoViews so the view shows this item.
-        // Remove progress dialog
+        // Remove progress dialog; dialog 2 is shown only once all fields are set and populated.
         player.removeDialog(3);
 
         // Reset all views

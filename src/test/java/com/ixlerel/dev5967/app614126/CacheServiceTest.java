@@ -11,8 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import com.ixlerel.dev5967.app614126.CacheItem.Status;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** AudioCacheService with its downloader, saver, loader and updater. */
 public class CacheServiceTest extends CacheTestBase {
@@ -28,6 +36,8 @@ public class CacheServiceTest extends CacheTestBase {
         cache.onStartCommand(action("DOWNLOAD").putExtra(X + "FROM_URI", uri), 0, 1);
         // a pending id is not started twice
         assertTrue(cache.download(uri));
+        assertEquals(1, shadowOf(app).getAllStartedServices().stream().filter(i ->
+                FileDownloader.class.getName().equals(i.getComponent().getClassName())).count());
 
         Intent done = await(AC + "DOWNLOADED");
         String path = cache.getFilePath(uri);
@@ -36,7 +46,11 @@ public class CacheServiceTest extends CacheTestBase {
         assertTrue(cache.isCached(uri));
         assertEquals(Status.DOWNLOADED, cache.getItem(uri).status);
         assertArrayEquals(body(), Files.readAllBytes(new File(path).toPath()));
-        assertEquals(1, count(FD + "DOWNLOADING"));
+        // each change of the item's status is broadcast
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), broadcasts.stream()
+                .filter(i -> i.getAction().equals(AC + "STATUS_CHANGE")
+                        && uri.equals(i.getStringExtra(X + "FILE")))
+                .map(i -> i.getStringExtra(X + "STATUS")).collect(Collectors.toList()));
 
         // already in cache with its file present: no new download
         broadcasts.clear();
@@ -133,6 +147,44 @@ public class CacheServiceTest extends CacheTestBase {
         assertTrue(old.isCached(uri));
         assertEquals(Status.DOWNLOADED, old.getStatus(uri));
         assertEquals(done.getStringExtra(X + "TO_PATH"), old.getFilePath(uri));
+    }
+
+    /** An updater whose load waits at the file's opening until the test lets it go on. */
+    public static class HeldUpdater extends AudioCacheUpdater {
+        static final CountDownLatch reading = new CountDownLatch(1);
+        static final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            reading.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void cancelStopsTheUpdaterAndItsRunningLoadLeavesTheFileAsItWas() throws Exception {
+        new AudioCacheMap(10, null).save(app, "other.dat", new SimpleCancellationToken());
+        ServiceController<HeldUpdater> controller = Robolectric.buildService(HeldUpdater.class).create();
+        services.put("held", controller);
+        HeldUpdater updater = controller.get();
+        updater.onStartCommand(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat").putExtra(X + "KEY", "k")
+                .putExtra(X + "PATH", "/k.mp3"), 0, 1);
+        assertTrue(HeldUpdater.reading.await(10, TimeUnit.SECONDS));
+
+        updater.onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+        assertTrue(shadowOf(updater).isStoppedBySelf());
+        assertTrue(shadowOf(updater).isForegroundStopped());
+        HeldUpdater.release.countDown();
+        assertEquals("k", await(P + "AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(X + "KEY"));
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.load(app, "other.dat", new SimpleCancellationToken());
+        assertFalse(other.isTracked("k"));
     }
 
     @Test

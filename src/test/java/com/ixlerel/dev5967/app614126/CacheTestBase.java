@@ -98,6 +98,7 @@ public abstract class CacheTestBase {
             filter.addAction(AC + action);
         }
         filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addAction(P + "broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -198,13 +199,5 @@ public abstract class CacheTestBase {
             }
         }
         return null;
-    }
-
-    int count(String action) {
-        int n = 0;
-        for (Intent intent : broadcasts) {
-            n += action.equals(intent.getAction()) ? 1 : 0;
-        }
-        return n;
     }
 }

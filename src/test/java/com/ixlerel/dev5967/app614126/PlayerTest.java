@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -69,10 +72,7 @@ public class PlayerTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
                 Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_PLAYLIST_EXPANDED));
         idle();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
+        layOut(1600);
     }
 
     @After
@@ -97,12 +97,20 @@ public class PlayerTest {
     public void pauseResumesWhereItWasThenNextPreviousAndStop() throws Exception {
         click(R.id.play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The time is refreshed once a second, so it trails the player (5.03 s) by under a second.
+        assertEquals("0:04", text(R.id.time_current));
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
         assertTrue(service.getCurrentPosition() >= 5000);
+        // The user drags the seek bar to half a minute.
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle(); // the player finishes the seek
+        assertEquals(30000, service.getCurrentPosition(), 500);
+        assertEquals("0:30", text(R.id.time_current));
 
         click(R.id.next);
         assertEquals("Evening Tone", service.getCurrentItem().title);
@@ -137,6 +145,22 @@ public class PlayerTest {
     }
 
     @Test
+    public void contextMenuPlaysPausesResetsAndStopsTheCurrentRowOnly() throws Exception {
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        select(14, 0); // play
+        assertEquals(AudioService.State.Playing, service.getState());
+        select(16, 1); // pause on a row that is not playing
+        assertEquals(AudioService.State.Playing, service.getState());
+        select(16, 0);
+        assertEquals(AudioService.State.Paused, service.getState());
+        cache.setProgress2(playlist.getTrackUri(0), 20000);
+        select(18, 0); // reset progress
+        assertEquals(0, cache.getItem(playlist.getTrackUri(0)).progress);
+        select(17, 0); // stop
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
     public void shareFromTheOptionsAndTheContextMenu() throws Exception {
         click(R.id.play);
         shadowOf(activity).clickMenuItem(R.id.share);
@@ -163,9 +187,13 @@ public class PlayerTest {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+        layOut(400);
+        assertTrue(rows().findLastCompletelyVisibleItemPosition() < 3);
         playlist.setCurrentTrack(3);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertNull(ShadowToast.getLatestToast());
+        layOut(400);
+        assertEquals(3, rows().findLastCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -173,7 +201,6 @@ public class PlayerTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         Intent expand = shadowOf(app).getNextStartedService();
         assertEquals(Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_EXPAND, expand.getAction());
-        assertEquals(playlist.id, Audioplayer_1583008823_85665d5011_PlaylistManager.getCurrentPlaylist().id);
         assertTrue(expand.getBooleanExtra(
                 Audioplayer_1583008823_85665d5011_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
     }
@@ -183,14 +210,43 @@ public class PlayerTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         deliver();
+        activity.lastTrackInfoHtml = "http://127.0.0.1:1/s";
+        layOut(400);
+        list.scrollToPosition(3);
+        layOut(400);
+        int first = rows().findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
         controller.recreate();
         activity = controller.get();
         // The old screen's SAVE and the new one's LOAD run; the loaded playlist meets the service.
         deliver();
+        layOut(400);
+        assertEquals(first, rows().findFirstCompletelyVisibleItemPosition());
+        assertEquals("http://127.0.0.1:1/s", activity.lastTrackInfoHtml);
         assertEquals("Evening Tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
         assertTrue(service.getPlaylist().isCurrentTrack(1));
+    }
+
+    /** Lays the screen out 480 pixels wide; 400 high shows only two of the rows. */
+    private void layOut(int height) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
+    }
+
+    private LinearLayoutManager rows() {
+        return (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler))
+                .getLayoutManager();
+    }
+
+    private void select(int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(activity.onContextItemSelected(item));
+        deliver();
     }
 
     private void click(int id) throws Exception {

@@ -1,6 +1,7 @@
 package com.ixlerel.dev5967.app614126;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,15 +305,19 @@ public class PlaylistManagerTest {
         // The JDK's HttpURLConnection, unlike Android's, fails with a NullPointerException when
         // disconnected after sending the request but before reading the answer: cancel once the
         // worker waits for the answer.
-        for (int i = 0; i < 500 && !Arrays.toString(worker.getStackTrace()).contains("parseHTTP"); i++) {
+        boolean waiting = false;
+        for (int i = 0; i < 1000 && !waiting; i++) {
+            waiting = Arrays.toString(worker.getStackTrace()).contains("parseHTTP");
             Thread.sleep(10);
         }
+        assertTrue("the worker never waited for the answer", waiting);
 
         service.onStartCommand(job(Main.class, "CANCEL", null), 0, 2);
         worker.join(5000);
         release.countDown();
         worker.join(5000);
 
+        assertFalse(worker.isAlive());
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), results());
         assertTrue(!new File(app.getFilesDir(), "x.json").exists());
     }
@@ -327,11 +332,12 @@ public class PlaylistManagerTest {
             builder.name = manager.getSimpleName();
             store(builder.build(), "p.json", -HOUR);
 
+            run(manager, job(manager, "LOAD", "missing.json"));
             run(manager, job(manager, "LOAD", "p.json"));
             run(manager, expand(manager, "e.json"));
 
-            assertEquals(manager.getSimpleName(),
-                    Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), results());
+            assertEquals(manager.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND",
+                    "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), results());
             Playlist expanded = read("e.json");
             assertEquals(manager.getSimpleName(), expanded.id);
             assertEquals(4, expanded.getTrackCount());

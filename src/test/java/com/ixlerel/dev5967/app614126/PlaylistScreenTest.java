@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,16 +30,36 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen opened with its shipped, expandable playlist: LOAD finds no file, EXPAND fetches
- * the remote playlist entry from localhost:8000 (the address the arrays name; a loopback server
- * here stands in for the Shoutcast stand-in) and the rows show the expanded tracks.
+ * the remote playlist entry from a loopback server (on a free port, put in place of the
+ * localhost:8000 the arrays name) and the rows show the expanded tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 
+    /** The screen's manager, reading the shipped arrays with localhost:8000 pointed at {@link #port}. */
+    public static class Manager extends Audioplayer_1583008823_85665d5011_PlaylistManager {
+        int port;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] items = base.getStringArray(id);
+                    for (int i = 0; i < items.length; i++) {
+                        items[i] = items[i].replace("localhost:8000", "localhost:" + port);
+                    }
+                    return items;
+                }
+            };
+        }
+    }
+
     @Test
     public void openingTheScreenExpandsThePlaylistAndShowsItsRows() throws Exception {
         HttpServer server = HttpServer.create(
-                new InetSocketAddress(InetAddress.getByName("localhost"), 8000), 0);
+                new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
         server.createContext("/playlist.m3u", exchange -> {
             byte[] body = "#EXTM3U\n#EXTINF:1,Evening Tone (remote)\nevening_tone.wav\n"
                     .getBytes(StandardCharsets.UTF_8);
@@ -51,6 +72,9 @@ public class PlaylistScreenTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             ServiceHost host = new ServiceHost(app).bindPlayerServices();
+            Manager manager = Robolectric.buildService(Manager.class).create().get();
+            manager.port = server.getAddress().getPort();
+            host.services.put(Audioplayer_1583008823_85665d5011_PlaylistManager.class, manager);
             Audioplayer_1583008823_85665d5011 activity = Robolectric
                     .buildActivity(Audioplayer_1583008823_85665d5011.class).setup().get();
             // LOAD finds no file, so the screen asks for EXPAND, which saves the expanded playlist.

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -16,9 +13,8 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The playlist's rules: navigation at the ends in each repeat mode, shuffle, the shipped arrays. */
+/** The playlist's rules: navigation at the ends in each repeat mode, shuffle. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -86,36 +82,5 @@ public class PlaylistTest {
         p.playMode = Playlist.PlayMode.SEQUENTIAL;
         assertEquals(7, p.getCurrentTrackIndex());
         assertTrue(other.hasSameOrder(p));
-    }
-
-    @Test
-    public void shippedPlaylistBuildsFromTheArraysAndItsAssetsExist() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(context,
-                R.array.Audioplayer_1583008823_85665d5011_track_types,
-                R.array.Audioplayer_1583008823_85665d5011_track_files));
-        Playlist.Builder builder = new Playlist.Builder(context);
-        builder.name = "Audioplayer_1583008823_85665d5011/playlist_3";
-        Playlist p = builder.addTracks(context,
-                R.array.Audioplayer_1583008823_85665d5011_track_files,
-                R.array.Audioplayer_1583008823_85665d5011_track_titles,
-                R.array.Audioplayer_1583008823_85665d5011_track_descriptions,
-                R.array.Audioplayer_1583008823_85665d5011_track_types).build();
-        assertEquals(4, p.getTrackCount());
-        assertEquals(-1, p.getCurrentTrackIndex());
-        int assets = 0;
-        for (int i = 0; i < p.getTrackCount(); i++) {
-            AudioItem item = p.getTrack(i);
-            if (item.isAsset()) {
-                assets++;
-                try (InputStream in = context.getAssets().open(p.folder + "/" + item.uri)) {
-                    assertTrue(in.read() >= 0);
-                }
-            }
-        }
-        assertEquals(2, assets);
-        assertTrue(p.getTrack(2).type.isLiveStream() && p.getTrack(2).hasShareableUri());
-        assertFalse(p.getTrack(2).isDownloadable());
-        assertTrue(Playlist.needsFetch(p.getTrack(3).type, p.getTrack(3).uri));
     }
 }

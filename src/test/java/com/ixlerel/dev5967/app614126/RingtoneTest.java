@@ -11,9 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -105,12 +103,13 @@ public class RingtoneTest {
     private Audioplayer_1583008823_85665d5011 activity;
     private Playlist playlist;
     private MediaStoreProvider mediaStore;
+    private ServiceHost host;
     private final List<String> results = new ArrayList<>();
 
     @Before
     public void setUp() {
-        ServiceHost.forgetEarlierTests();
         app = RuntimeEnvironment.getApplication();
+        host = new ServiceHost(app).bindPlayerServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
@@ -121,8 +120,6 @@ public class RingtoneTest {
                 results.add(intent.getAction());
             }
         }, filter);
-        bind(AudioService.class, "com.ixlerel.dev5967.app614126.audio.action.START");
-        bind(AudioCacheService.class, "com.ixlerel.dev5967.app614126.AudioCache.action.START");
         activity = Robolectric.buildActivity(Audioplayer_1583008823_85665d5011.class).setup().get();
         // the playlist manager's LOAD result, handed over as it does
         Playlist.Builder builder = new Playlist.Builder(app);
@@ -136,14 +133,6 @@ public class RingtoneTest {
                 Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_PLAYLIST_LOADED));
         idle();
         shadowOf(app).clearStartedServices();
-    }
-
-    /** The activity's bindService gets the real service's binder. */
-    private void bind(Class<? extends Service> service, String action) {
-        Intent intent = new Intent(action, null, app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service),
-                Robolectric.buildService(service, intent).create().get().onBind(intent));
     }
 
     private static void idle() {
@@ -180,10 +169,9 @@ public class RingtoneTest {
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
     }
 
-    private void runService(Intent intent) {
-        assertNotNull(intent);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        idle();
+    private void runService(Intent intent) throws Exception {
+        app.startService(intent);
+        host.run();
     }
 
     /** The default sound of the type: its media store row and file. */
@@ -207,12 +195,12 @@ public class RingtoneTest {
         }
 
         select(1, Type.ASSET);
-        runService(nextRingtoneIntent());
+        host.run();
         assertDefaultSound(RingtoneManager.TYPE_RINGTONE,
                 MediaStore.Audio.AudioColumns.IS_RINGTONE, Environment.DIRECTORY_RINGTONES, bytes);
 
         select(3, Type.ASSET);
-        runService(nextRingtoneIntent());
+        host.run();
         assertDefaultSound(RingtoneManager.TYPE_ALARM,
                 MediaStore.Audio.AudioColumns.IS_ALARM, Environment.DIRECTORY_ALARMS, bytes);
         assertEquals(List.of(PREFIX + "RINGTONE_SET", PREFIX + "RINGTONE_SET"), results);

@@ -84,7 +84,7 @@ final class ServiceHost {
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
             } else {
-                service.onStartCommand(intent, 0, ++delivered);
+                service.onStartCommand(intent, 0, delivered + 1);
             }
             delivered++;
         }

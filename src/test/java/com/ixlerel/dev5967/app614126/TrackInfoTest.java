@@ -92,10 +92,11 @@ public class TrackInfoTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
                 Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_PLAYLIST_EXPANDED));
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 200 && list.getChildCount() < playlist.getTrackCount(); i++) {
+        for (int i = 0; i < 1000 && list.getChildCount() < playlist.getTrackCount(); i++) {
             idle();
             Thread.sleep(10);
         }
+        assertEquals(playlist.getTrackCount(), list.getChildCount());
     }
 
     @After
