@@ -82,5 +82,10 @@ public class PlaylistTest {
         p.playMode = Playlist.PlayMode.SEQUENTIAL;
         assertEquals(7, p.getCurrentTrackIndex());
         assertTrue(other.hasSameOrder(p));
+
+        // A playlist given the saved SHUFFLE mode without an order (just loaded) is shuffled too.
+        other.setCurrentTrack(7);
+        other.playMode = Playlist.PlayMode.SHUFFLE;
+        assertEquals(0, other.getCurrentTrackIndex());
     }
 }
