@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -62,16 +61,8 @@ public class PlayerTest {
             // the manager's first LOAD; its result is given below
         }
         // The manager's PLAYLIST_EXPANDED with the shipped arrays as they are (nothing fetched).
-        Playlist.Builder builder = new Playlist.Builder(activity);
-        builder.name = "Audioplayer_1583008823_85665d5011/playlist_3";
-        playlist = builder.addTracks(activity, R.array.Audioplayer_1583008823_85665d5011_track_files,
-                R.array.Audioplayer_1583008823_85665d5011_track_titles,
-                R.array.Audioplayer_1583008823_85665d5011_track_descriptions,
-                R.array.Audioplayer_1583008823_85665d5011_track_types).build();
-        Audioplayer_1583008823_85665d5011_PlaylistManager.setCurrentPlaylist(playlist);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-                Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_PLAYLIST_EXPANDED));
-        idle();
+        playlist = ServiceHost.handOverShippedPlaylist(activity,
+                Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
         layOut(1600);
     }
 

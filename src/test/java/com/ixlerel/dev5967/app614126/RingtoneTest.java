@@ -122,16 +122,8 @@ public class RingtoneTest {
         }, filter);
         activity = Robolectric.buildActivity(Audioplayer_1583008823_85665d5011.class).setup().get();
         // the playlist manager's LOAD result, handed over as it does
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.name = "Audioplayer_1583008823_85665d5011/playlist_3";
-        playlist = builder.addTracks(app, R.array.Audioplayer_1583008823_85665d5011_track_files,
-                R.array.Audioplayer_1583008823_85665d5011_track_titles,
-                R.array.Audioplayer_1583008823_85665d5011_track_descriptions,
-                R.array.Audioplayer_1583008823_85665d5011_track_types).build();
-        Audioplayer_1583008823_85665d5011_PlaylistManager.setCurrentPlaylist(playlist);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-                Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_PLAYLIST_LOADED));
-        idle();
+        playlist = ServiceHost.handOverShippedPlaylist(app,
+                Audioplayer_1583008823_85665d5011_PlaylistManager.ACTION_PLAYLIST_LOADED);
         shadowOf(app).clearStartedServices();
     }
 

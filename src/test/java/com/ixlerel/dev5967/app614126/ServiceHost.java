@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -65,6 +66,25 @@ final class ServiceHost {
         return bind(AudioService.class, "com.ixlerel.dev5967.app614126.audio.action.START",
                 "com.ixlerel.dev5967.app614126.audio.action.PLAY")
                 .bind(AudioCacheService.class, "com.ixlerel.dev5967.app614126.AudioCache.action.START");
+    }
+
+    /**
+     * Hands the screen the shipped playlist, built from its resource arrays with nothing fetched,
+     * as its manager does: the manager's playlist is set, then this broadcast of the manager's is
+     * sent and delivered.
+     */
+    static Playlist handOverShippedPlaylist(Context context, String managerBroadcast) {
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.name = "Audioplayer_1583008823_85665d5011/playlist_3";
+        Playlist playlist = builder.addTracks(context,
+                R.array.Audioplayer_1583008823_85665d5011_track_files,
+                R.array.Audioplayer_1583008823_85665d5011_track_titles,
+                R.array.Audioplayer_1583008823_85665d5011_track_descriptions,
+                R.array.Audioplayer_1583008823_85665d5011_track_types).build();
+        Audioplayer_1583008823_85665d5011_PlaylistManager.setCurrentPlaylist(playlist);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(managerBroadcast));
+        shadowOf(Looper.getMainLooper()).idle();
+        return playlist;
     }
 
     /** Delivers every started-service intent, and those they start, until none is left. */
