@@ -901,6 +901,11 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             }
         }
         updateShuffleIndicator(shuffleMode);
+        // Each row position maps through the new order, so the rows are redrawn.
+        final RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -120,6 +120,7 @@ public class PlayerTest {
     public void shuffleAndRepeatFromIndicatorsAndMenuAreSaved() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences(
                 "com.ixlerel.dev5967.app614126.AudioActivity", 0);
+        String[] shown = {rowTitle(0), rowTitle(1), rowTitle(2), rowTitle(3)};
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
@@ -130,9 +131,24 @@ public class PlayerTest {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlayMode.SHUFFLE, service.getShuffleMode());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        int moved = 0;
+        while (playlist.getTrack(moved).title.equals(shown[moved])) {
+            if (++moved == shown.length) { // the shuffle kept the order: shuffle again
+                shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+                moved = 0;
+            }
+        }
+        // The rows show the new order at once, and a tapped row plays the track it shows.
+        layOut(1600);
+        String title = rowTitle(moved);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(moved).performClick();
+        deliver();
+        assertEquals(title, service.getCurrentItem().title);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlayMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        layOut(1600);
+        assertEquals(shown[moved], rowTitle(moved));
     }
 
     @Test
@@ -252,6 +268,11 @@ public class PlayerTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String rowTitle(int row) {
+        return ((TextView) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row)
+                .findViewById(R.id.audio_row_title)).getText().toString();
     }
 
     private String text(int id) {
