@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements StatusReporter {
     
     private long lastLoadTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int downloadCount;
     private DeleteCallback deleteCallback = new DeleteCallback() {
         @Override
@@ -323,6 +324,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                 putCacheMap(fileName, map);
                 intent.putExtra("com.ixlerel.dev5967.app614126.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
 
                 // On Android O and later, a service started this way must call startForeground
                 // itself shortly after starting.
@@ -473,8 +475,8 @@ public class AudioCacheService extends Service implements StatusReporter {
     /**
      * The cache counts as dirty when the last change is newer than the last finished save.
      * lastLoadTime is stamped by every status change and by every finished load or merge.
-     * lastSaveTime is stamped only by the saver's SAVED broadcast. So a save that was cancelled or
-     * failed leaves the cache dirty.
+     * lastSaveTime is set only by the saver's SAVED broadcast, to the time that save started. So a
+     * save that was cancelled or failed leaves the cache dirty.
      */
     private boolean isSaveNeeded() {
         return lastLoadTime > lastSaveTime;
@@ -524,12 +526,6 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (isPending(id)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This runs before the argument checks below, so downloadCount rises even on the false
-        // returns.
-        showForegroundNotification(notification);
 
         if (cacheMap == null || id == null || id.length() == 0) {
             return false;
@@ -554,6 +550,13 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (!NetworkChecker.isConnected()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // This runs only for a download that is started, whose completion handlers lower
+        // downloadCount again.
+        showForegroundNotification(notification);
 
         cacheMap.setStatus(id, Status.QUEUED);
 
@@ -960,7 +963,9 @@ public class AudioCacheService extends Service implements StatusReporter {
             if ("com.ixlerel.dev5967.app614126.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
                 if (filename_ != null && filename_.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are newer than its start, so they still
+                    // count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     localBroadcastManager.sendBroadcast(
                             new Intent()
@@ -1156,14 +1161,15 @@ public class AudioCacheService extends Service implements StatusReporter {
                 if (id != null && id.length() > 0 && (isCurrentFileName || cacheMap.isTracked(id))) {
                     cacheMap.setStatus(id, Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.ERROR_MESSAGE");
-                    // A message from the downloader is sent in the FILE extra. Without one, a
-                    // generic ERROR is sent.
+                    // A message from the downloader is sent in the ERROR_MESSAGE extra, with the id
+                    // in FILE. Without one, a generic ERROR is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         localBroadcastManager.sendBroadcast(
                                 new Intent()
                                         .setAction("com.ixlerel.dev5967.app614126.AudioCache.broadcast.ERROR")
                                         .addCategory(Intent.CATEGORY_DEFAULT)
-                                        .putExtra("com.ixlerel.dev5967.app614126.extra.FILE", errorMessage)
+                                        .putExtra("com.ixlerel.dev5967.app614126.extra.ERROR_MESSAGE", errorMessage)
+                                        .putExtra("com.ixlerel.dev5967.app614126.extra.FILE", id)
                         );
                     } else {
                         broadcastError();

@@ -120,13 +120,14 @@ public class AudioCacheUpdater extends IntentService {
 		            	if (outFilename != null && outFilename.length() > 0) {
 		            		//save to music cache
 		                	final AudioCacheMap audioCacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-		                    cacheTask = new SimpleCancellationToken();
+		                    // The worker keeps its own reference: onDestroy may null the field.
+		                    final CancellationToken loadTask = cacheTask = new SimpleCancellationToken();
 		                    try {
 								// A missing cache file is not an error; the entry is written into
 								// the map as load left it.
-								audioCacheMap.load(this, cacheFilename, cacheTask);
-								if (cacheTask != null) {
-									if (cacheTask.isCancelled()) {
+								audioCacheMap.load(this, cacheFilename, loadTask);
+								if (loadTask != null) {
+									if (loadTask.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										cacheTask = null;
 										break handle;
@@ -147,10 +148,10 @@ public class AudioCacheUpdater extends IntentService {
 		                    audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
 		            		if (cacheFilename != null && cacheFilename.length() > 0) {
-		            			cacheTask = new SimpleCancellationToken();
+		            			final CancellationToken saveTask = cacheTask = new SimpleCancellationToken();
 		            			try {
-									audioCacheMap.save(this, cacheFilename, cacheTask);
-									if (cacheTask.isCancelled()) {
+									audioCacheMap.save(this, cacheFilename, saveTask);
+									if (saveTask.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										break handle;
 									}

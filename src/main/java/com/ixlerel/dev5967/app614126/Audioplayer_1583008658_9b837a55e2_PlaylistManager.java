@@ -169,8 +169,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING when the store failed.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     final Intent response = new Intent();
                     response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -222,6 +221,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                             broadcastError(null, playlist.id);
+                            return;
                         }
                         else {
                             if (playlist != null) {
@@ -253,7 +253,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
                         }
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent response = new Intent();
@@ -314,11 +314,13 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
 
             loader.read(this, filename);
-            // A cancelled or failed store returns null and leaves the status at LOADING.
+            // A cancelled store returns null and leaves the status at LOADING; a failed one
+            // returns null with ERROR_LOADING.
             if (loader.isCancelled()) {
                 return playlist;
             }
             if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 

@@ -258,8 +258,7 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
                 // Broadcast not loaded message
                 Intent notLoadedIntent = new Intent();
                 // EXTRA_STATUS tells receivers why nothing loaded: NOT_FOUND, STALE or
-                // ERROR_LOADING. It stays LOADING when the store reported an error or cancellation
-                // without a status being set.
+                // ERROR_LOADING.
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -335,6 +334,7 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
 
                 // Send broadcast
                 broadcastError(null, playlist.id);
+                return;
             } else {
 
                 // Check playlist
@@ -388,7 +388,7 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify audio service about the playlist
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 // Create broadcast intent
                 Intent intent2 = new Intent();
@@ -499,6 +499,10 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
                     // Set status
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (storage.isFailed()) {
+
+                // Set status
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException fnfe) {
@@ -661,8 +665,7 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
      * @return True in case status equals loading or expanding, otherwise false.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        // LOADING is replaced by FRESH, STALE, NOT_FOUND or an error once loading ends. It can
-        // stay LOADING when the store reports an error or cancellation without a status being set.
+        // LOADING is replaced by FRESH, STALE, NOT_FOUND or an error once loading ends.
         PlaylistStatus status = getStatus(context);
         return  status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;

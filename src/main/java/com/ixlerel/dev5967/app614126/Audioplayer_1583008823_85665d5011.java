@@ -2228,8 +2228,11 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when empty.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // A text is wrapped in the listening_to string; an empty one stays empty, so the callers
+        // can fall back to the app name.
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 

@@ -162,6 +162,7 @@ public class Audioplayer_1583008823_85665d5011_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -189,7 +190,7 @@ public class Audioplayer_1583008823_85665d5011_PlaylistManager extends IntentSer
                 broadcastError(null, loadedPlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 this.broadcastPlaylistExpanded(expandedPlaylist);
                 // Saving runs after the expanded broadcast, so receivers see the expanded playlist
                 // before any save outcome.
@@ -211,7 +212,7 @@ public class Audioplayer_1583008823_85665d5011_PlaylistManager extends IntentSer
 
     /**
      * Returns null for stale, missing, unreadable, failed or cancelled reads. Only FRESH loads
-     * reach AudioService. A failed or cancelled read without an exception sets no status here.
+     * reach AudioService. A cancelled read without an exception sets no status here.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
         playlistStore = new Playlist.PlaylistStore();
@@ -235,6 +236,8 @@ public class Audioplayer_1583008823_85665d5011_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
+            } else if (playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This catch must stay before the IOException catch, its superclass, for a missing
@@ -354,8 +357,7 @@ public class Audioplayer_1583008823_85665d5011_PlaylistManager extends IntentSer
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-        // store failed without an exception.
+        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);

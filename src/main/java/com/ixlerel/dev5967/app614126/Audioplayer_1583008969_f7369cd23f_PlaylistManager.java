@@ -168,6 +168,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -194,7 +195,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 						broadcastError((String)null, sourcePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// The expanded broadcast goes out before saving starts, so listeners see
 						// EXPANDED before the SAVING or saved result.
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -233,8 +234,8 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 				// request. Example: saved 2 h ago with a 24 h limit gives FRESH.
 				long now = System.currentTimeMillis();
 				this.playlistFile.read(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this, filename);
-				// When the store was cancelled or failed, the status is left as it was and null is
-				// returned.
+				// When the store was cancelled, the status is left as it was and null is returned;
+				// a failed store gives ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long playlistAge = now - this.playlistFile.timestamp;
 					// A limit of 0 or less accepts any age. A negative age, meaning a timestamp
@@ -246,6 +247,8 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

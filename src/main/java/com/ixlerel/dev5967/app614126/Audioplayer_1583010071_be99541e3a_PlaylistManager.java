@@ -119,8 +119,7 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Action.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// At this point status is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the store reported failure without throwing.
+							// At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(Extras.STATUS, status.name());
 							broadcastIntent.putExtra(Extras.FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -161,6 +160,7 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -187,9 +187,8 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before expansion, not the
-							// expanded result.
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							// AudioService receives the expanded result.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(Action.BROADCAST_PLAYLIST_EXPANDED);
@@ -250,6 +249,8 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

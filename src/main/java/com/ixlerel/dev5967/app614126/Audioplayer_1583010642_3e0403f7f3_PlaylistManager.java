@@ -152,8 +152,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                             return; // just returning from ACTION_LOAD branch
                         }
                         else {
-                            // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING when the store failed or was cancelled without throwing.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -195,6 +194,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originPlaylist.id);
+                        return;
                     }
                     else if (originPlaylist != null) {
                         final Resources resources = getResources();
@@ -227,8 +227,8 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the origin playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originPlaylist);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,6 +296,9 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
      * Set on the worker thread and read from the main thread by onStartCommand and onDestroy, so a
      * cancel can reach a running download.
      */
-    DownloadProgressListener downloadListener;
+    volatile DownloadProgressListener downloadListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -145,12 +145,18 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancel included, still goes to IntentService, which queues it for
-        // onHandleIntent.
+        // onHandleIntent; onHandleIntent ignores a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(@SuppressWarnings("NullableProblems") Intent intent) {
+        // A cancel was acted on in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier request does not carry over to this one.
+        cancelRequested = false;
         // Volatile fields written here on the worker thread are what onStartCommand compares a
         // cancel against.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -286,7 +292,7 @@ public class FileDownloader extends IntentService {
         cancelIntent.setAction(BROADCAST_ACTION_CANCELLED);
         cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             cancelIntent.putExtras(intent.getExtras());
         }
 
@@ -320,7 +326,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent requestIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(final String fromUri, final Intent intent) {
             this.fromUri = fromUri;
@@ -329,9 +335,10 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getBufferSize() {
-            // Uses 5% of the total size, with a minimum of 2 MiB. A 100 MB total gives 5 MB, while
-            // 10 MB or an unknown total of 0 gives 2,097,152 bytes.
-            return Math.max((int) (totalBytes * 0.05d), 1024 * 1024 * 2);
+            // Uses 5% of the total size, with a minimum of 2 MiB and a maximum of 8 MiB. A 100 MB
+            // total gives 5 MB, 10 MB or an unknown total of 0 gives 2,097,152 bytes, and a
+            // total of several GB gives 8,388,608 bytes.
+            return Math.min(Math.max((int) (totalBytes * 0.05d), 1024 * 1024 * 2), 1024 * 1024 * 8);
         }
 
         @Override

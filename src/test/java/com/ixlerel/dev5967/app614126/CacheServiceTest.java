@@ -57,6 +57,8 @@ public class CacheServiceTest extends CacheTestBase {
         assertTrue(cache.download(uri));
         assertEquals(path, await(AC + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(find(FD + "DOWNLOADING"));
+        // no download started, so the service does not stay in the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(action("DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
         assertEquals(path, await(AC + "DELETED").getStringExtra(X + "TO_PATH"));
@@ -149,42 +151,63 @@ public class CacheServiceTest extends CacheTestBase {
         assertEquals(done.getStringExtra(X + "TO_PATH"), old.getFilePath(uri));
     }
 
-    /** An updater whose load waits at the file's opening until the test lets it go on. */
+    /** An updater whose load, or its save, waits at the file's opening until the test lets it go on. */
     public static class HeldUpdater extends AudioCacheUpdater {
-        static final CountDownLatch reading = new CountDownLatch(1);
-        static final CountDownLatch release = new CountDownLatch(1);
+        static boolean holdSave;
+        static CountDownLatch reading;
+        static CountDownLatch release;
 
-        @Override
-        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+        private void hold(boolean atSave) {
+            if (atSave != holdSave) {
+                return;
+            }
             reading.countDown();
             try {
                 release.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            hold(false);
             return super.openFileInput(name);
+        }
+
+        @Override
+        public File getFileStreamPath(String name) {
+            hold(true);
+            return super.getFileStreamPath(name);
         }
     }
 
     @Test
-    public void cancelStopsTheUpdaterAndItsRunningLoadLeavesTheFileAsItWas() throws Exception {
+    public void cancelStopsTheUpdaterAndItsRunningLoadOrSaveLeavesTheFileAsItWas() throws Exception {
         new AudioCacheMap(10, null).save(app, "other.dat", new SimpleCancellationToken());
-        ServiceController<HeldUpdater> controller = Robolectric.buildService(HeldUpdater.class).create();
-        services.put("held", controller);
-        HeldUpdater updater = controller.get();
-        updater.onStartCommand(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
-                .putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat").putExtra(X + "KEY", "k")
-                .putExtra(X + "PATH", "/k.mp3"), 0, 1);
-        assertTrue(HeldUpdater.reading.await(10, TimeUnit.SECONDS));
+        for (boolean atSave : new boolean[]{false, true}) {
+            HeldUpdater.holdSave = atSave;
+            HeldUpdater.reading = new CountDownLatch(1);
+            HeldUpdater.release = new CountDownLatch(1);
+            broadcasts.clear();
+            ServiceController<HeldUpdater> controller = Robolectric.buildService(HeldUpdater.class).create();
+            HeldUpdater updater = controller.get();
+            updater.onStartCommand(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat").putExtra(X + "KEY", "k")
+                    .putExtra(X + "PATH", "/k.mp3"), 0, 1);
+            assertTrue(HeldUpdater.reading.await(10, TimeUnit.SECONDS));
 
-        updater.onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
-        assertTrue(shadowOf(updater).isStoppedBySelf());
-        assertTrue(shadowOf(updater).isForegroundStopped());
-        HeldUpdater.release.countDown();
-        assertEquals("k", await(P + "AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(X + "KEY"));
-        AudioCacheMap other = new AudioCacheMap(10, null);
-        other.load(app, "other.dat", new SimpleCancellationToken());
-        assertFalse(other.isTracked("k"));
+            updater.onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+            assertTrue(shadowOf(updater).isStoppedBySelf());
+            assertTrue(shadowOf(updater).isForegroundStopped());
+            // the service stopped itself, so Android destroys it while the worker still runs
+            controller.destroy();
+            HeldUpdater.release.countDown();
+            assertEquals("k", await(P + "AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(X + "KEY"));
+            AudioCacheMap other = new AudioCacheMap(10, null);
+            other.load(app, "other.dat", new SimpleCancellationToken());
+            assertFalse(other.isTracked("k"));
+        }
     }
 
     @Test

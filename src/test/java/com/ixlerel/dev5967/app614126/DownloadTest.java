@@ -46,23 +46,35 @@ public class DownloadTest extends CacheTestBase {
     @Test
     public void cancelStopsTheRunningDownloadButNotANewerOne() throws Exception {
         File file = new File(app.getCacheDir(), "slow.mp3");
-        app.startService(request("/slow.mp3", file));
+        // one instance takes every intent, as it does until the system stops it
+        FileDownloader downloader = service(FileDownloader.class);
+        downloader.onStartCommand(request("/slow.mp3", file), 0, 1);
         await(FD + "PROGRESS");
 
         // a cancel older than the request is ignored, a newer one is honoured
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(X + "FROM_URI", url("/slow.mp3"));
-        app.startService(new Intent(cancel).putExtra(X + "TIMESTAMP", 4L));
+        downloader.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 4L), 0, 2);
         dispatch();
         assertNull(find(FD + "CANCELLED"));
-        app.startService(new Intent(cancel).putExtra(X + "TIMESTAMP", 6L));
+        downloader.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 6L), 0, 3);
         await(FD + "CANCELLED");
+        // a request that reaches the service before it stops runs in full
+        File next = new File(app.getCacheDir(), "next.mp3");
+        downloader.onStartCommand(request("/a.mp3", next), 0, 4);
         slowRelease.countDown();
         broadcasts.clear();
 
         assertEquals(url("/slow.mp3"), await(FD + "CANCELLED").getStringExtra(X + "FROM_URI"));
-        assertNull(find(FD + "DOWNLOADED"));
+        assertEquals(next.getAbsolutePath(), await(FD + "DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        // the queued cancels download nothing and report no error
+        assertNull(find(FD + "ERROR"));
         assertFalse(file.exists());
+
+        // a cancel without extras cancels whatever runs
+        broadcasts.clear();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 5);
+        await(FD + "CANCELLED");
     }
 
     @Test

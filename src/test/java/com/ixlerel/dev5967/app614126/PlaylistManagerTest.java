@@ -2,6 +2,7 @@ package com.ixlerel.dev5967.app614126;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The playlist managers' jobs, run through the services: LOAD, EXPAND (from a loopback server),
@@ -235,8 +237,8 @@ public class PlaylistManagerTest {
         run(Main.class, job(Main.class, "LOAD", "missing.json"));
         run(Main.class, job(Main.class, "LOAD", "broken.json"));
 
-        // A file that is no playlist fails the store without an exception: the status stays LOADING.
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:LOADING"),
+        // A file that is no playlist fails the store without an exception: ERROR_LOADING.
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:ERROR_LOADING"),
                 results());
     }
 
@@ -260,6 +262,8 @@ public class PlaylistManagerTest {
                 "Live /live STREAM d2"), tracks);
         assertEquals("x", expanded.folder);
         assertTrue(read("x.json").isEqualTo(expanded));
+        // the playback service is handed the expanded playlist
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "handedOverPlaylist"));
     }
 
     @Test
@@ -341,6 +345,8 @@ public class PlaylistManagerTest {
             Playlist expanded = read("e.json");
             assertEquals(manager.getSimpleName(), expanded.id);
             assertEquals(4, expanded.getTrackCount());
+            Playlist handedOver = ReflectionHelpers.getStaticField(AudioService.class, "handedOverPlaylist");
+            assertEquals(manager.getSimpleName(), 4, handedOver.getTrackCount());
         }
     }
 }
