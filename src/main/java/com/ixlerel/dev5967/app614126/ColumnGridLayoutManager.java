@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -96,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return resultSpanCount;
             }
             // Screens that are not large keep the given count.
-            recyclerView.getWidth();
             return initialSpanCount;
         }
     }
@@ -119,13 +117,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // remove listener
-            final View view = recyclerView;
             // Removed first so it runs only once, since setSpanCount() below triggers another
             // layout. The older method name is needed below API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // adjust span count

@@ -29,11 +29,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void onBindViewHolder(PreferenceViewHolder view) {
-        super.onBindViewHolder(view);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // The default preference layouts show the title on one line. Layouts without
         // android.R.id.title are left unchanged.
-        TextView titleText = (TextView) view.findViewById(android.R.id.title);
+        TextView titleText = (TextView) holder.findViewById(android.R.id.title);
         if (titleText != null) {
             titleText.setSingleLine(false);
         }

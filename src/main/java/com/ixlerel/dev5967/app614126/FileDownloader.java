@@ -183,9 +183,6 @@ public class FileDownloader extends IntentService {
 
         // Null means an error was already broadcast by downloadFile.
         if (targetFile != null) {
-            final String fromUritmp = currentUri;
-            final String absoluteFilePathtmp = targetFile.getAbsolutePath();
-
             final Intent downloadedIntent = new Intent();
 
             downloadedIntent.setAction(BROADCAST_ACTION_DOWNLOADED);
@@ -197,8 +194,8 @@ public class FileDownloader extends IntentService {
                 downloadedIntent.putExtras(intent.getExtras());
             }
 
-            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUritmp);
-            downloadedIntent.putExtra(EXTRA_TO_PATH, absoluteFilePathtmp);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, currentUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, targetFile.getAbsolutePath());
 
             broadcastManager.sendBroadcast(downloadedIntent);
         }
@@ -235,8 +232,8 @@ public class FileDownloader extends IntentService {
                 return outFile;
             }
 
-            final WifiManager wml = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiManager.WifiLock wifiLock = wml.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
             try {
                 if (wifiLock != null) {
@@ -250,8 +247,6 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                final String absoluteFilePathtmp = outFile.getAbsolutePath();
-
                 final Intent downloadingIntent = new Intent();
 
                 downloadingIntent.setAction(BROADCAST_ACTION_DOWNLOADING);
@@ -262,7 +257,7 @@ public class FileDownloader extends IntentService {
                 }
 
                 downloadingIntent.putExtra(EXTRA_FROM_URI, uri);
-                downloadingIntent.putExtra(EXTRA_TO_PATH, absoluteFilePathtmp);
+                downloadingIntent.putExtra(EXTRA_TO_PATH, outFile.getAbsolutePath());
 
                 broadcastManager.sendBroadcast(downloadingIntent);
 
@@ -351,10 +346,6 @@ public class FileDownloader extends IntentService {
             // After cancellation, no more progress broadcasts are sent.
             if (!cancelled) {
 
-                final String fromUritmp = fromUri;
-                final long totalBytestmp = totalBytes;
-                final Intent requestIntent = this.requestIntent;
-
                 final Intent intent = new Intent();
 
                 intent.setAction(BROADCAST_ACTION_PROGRESS);
@@ -364,9 +355,9 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(requestIntent.getExtras());
                 }
 
-                intent.putExtra(EXTRA_FROM_URI, fromUritmp);
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, value);
-                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytestmp);
+                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
                 broadcastManager.sendBroadcast(intent);
             }
