@@ -70,7 +70,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Local broadcasts reach only receivers inside this app's process.
@@ -105,8 +105,8 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A pending save is left to finish; other store work is cancelled
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+            store.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -124,8 +124,8 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -155,7 +155,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
                     playlist = loadPlaylist(filename, maxCacheAgeMillis);
                     // Any of the three cancel signals discards the result, even a playlist that
                     // loaded completely.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
@@ -304,8 +304,8 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         // Kept in the field so that onStartCommand and onDestroy can cancel this load.
-        loader = new Playlist.PlaylistStore();
-        if (loader == null) {
+        store = new Playlist.PlaylistStore();
+        if (store == null) {
             return playlist;
         }
         try {
@@ -313,18 +313,18 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
             // age.
             final long now = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            store.read(this, filename);
             // A cancelled store returns null and leaves the status at LOADING; a failed one
             // returns null with ERROR_LOADING.
-            if (loader.isCancelled()) {
+            if (store.isCancelled()) {
                 return playlist;
             }
-            if (loader.isFailed()) {
+            if (store.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
-            final long age = now - loader.timestamp;
+            final long age = now - store.timestamp;
 
             // A positive max age rejects files that are too old or dated in the future
             if (maxCacheAgeMillis > 0 && (age < 0L || age > maxCacheAgeMillis)) {
@@ -333,7 +333,7 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = loader.getPlaylist(this);
+            playlist = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -358,13 +358,13 @@ public class Audioplayer_1583008658_9b837a55e2_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             // SAVING keeps onDestroy from cancelling this store.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store == null) {
                 return;
             }
 
             try {
-                loader.write(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastSaved(filename);

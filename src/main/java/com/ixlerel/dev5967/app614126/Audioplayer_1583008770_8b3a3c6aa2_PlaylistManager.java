@@ -273,19 +273,19 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
             if (loaded != null) {
 
                 // Create broadcast intent
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Set static field
                 playlist = loaded;
 
                 // Add extras
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
                 // Broadcast message
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
 
         }
@@ -391,20 +391,20 @@ public class Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(expanded);
 
                 // Create broadcast intent
-                Intent intent2 = new Intent();
+                Intent expandedIntent = new Intent();
                 // Receivers get EXPANDED before any save result. With saving on, the final status
                 // becomes SAVED or ERROR_SAVING instead of EXPANDED.
-                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Store playlist in memory
                 Audioplayer_1583008770_8b3a3c6aa2_PlaylistManager.playlist = expanded;
 
                 // Add extras
-                intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                 // Broadcast message
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(expandedIntent);
 
                 // Check for postprocessing
                 if (saveAfterExpanding) {

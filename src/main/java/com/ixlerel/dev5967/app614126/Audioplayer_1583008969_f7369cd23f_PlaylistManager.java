@@ -21,8 +21,8 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 	 * EXPAND and SAVE read it, so one of them needs a playlist set here first.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistStore playlistFile = null;
-	private volatile Playlist.PlaylistExpander playlistBuilder = null;
+	private volatile Playlist.PlaylistStore playlistStore = null;
+	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -85,11 +85,11 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A store running while the status is SAVING is left to finish. Any other load or save
 		// still running is marked CANCELLED.
-		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-			playlistFile.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+			playlistStore.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
-			playlistBuilder.cancel();
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -102,11 +102,11 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
 				}
-				if (playlistBuilder != null) {
-					playlistBuilder.cancel();
+				if (playlistExpander != null) {
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}
@@ -130,8 +130,8 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation can come from three places: the cancel flag, the store, or the
-					// builder. Any one of them turns the result into CANCELLED_LOADING.
-					if (!cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistBuilder == null || !this.playlistBuilder.isCancelled())) {
+					// expander. Any one of them turns the result into CANCELLED_LOADING.
+					if (!cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(playlist, filename);
 						} else {
@@ -139,12 +139,12 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -167,32 +167,32 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-							if (playlistBuilder != null) {
+							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							if (playlistExpander != null) {
 								// load playlist definition Resources
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								playlistBuilder.creator = sourcePlaylist.creator;
-								playlistBuilder.image = sourcePlaylist.image;
-								playlistBuilder.annotation = sourcePlaylist.annotation;
-								playlistBuilder.info = sourcePlaylist.info;
-								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.creator = sourcePlaylist.creator;
+								playlistExpander.image = sourcePlaylist.image;
+								playlistExpander.annotation = sourcePlaylist.annotation;
+								playlistExpander.info = sourcePlaylist.info;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
 
-					// Cancellation is checked first, so a cancelled builder is reported as
-					// cancelled even if build returned a playlist.
-					if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
+					// Cancellation is checked first, so a cancelled expander is reported as
+					// cancelled even if expand returned a playlist.
+					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -204,11 +204,11 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -227,27 +227,27 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 
-		this.playlistFile = new Playlist.PlaylistStore();
-		if (this.playlistFile != null) {
+		this.playlistStore = new Playlist.PlaylistStore();
+		if (this.playlistStore != null) {
 			try {
 				// The time is taken before loading, so the age is measured from the start of the
 				// request. Example: saved 2 h ago with a 24 h limit gives FRESH.
 				long now = System.currentTimeMillis();
-				this.playlistFile.read(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this, filename);
+				this.playlistStore.read(this, filename);
 				// When the store was cancelled, the status is left as it was and null is returned;
 				// a failed store gives ERROR_LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long playlistAge = now - this.playlistFile.timestamp;
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					long playlistAge = now - this.playlistStore.timestamp;
 					// A limit of 0 or less accepts any age. A negative age, meaning a timestamp
 					// after now, counts as STALE.
 					if (maxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillisecs) {
-						result = this.playlistFile.getPlaylist(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this);
+						result = this.playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistFile.isFailed()) {
+				} else if (playlistStore.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -267,12 +267,12 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the store means onDestroy and a cancel act on this save.
-			this.playlistFile = new Playlist.PlaylistStore(playlist);
-			if (this.playlistFile == null) {
+			this.playlistStore = new Playlist.PlaylistStore(playlist);
+			if (this.playlistStore == null) {
 				return;
 			}
 			try {
-				this.playlistFile.write(Audioplayer_1583008969_f7369cd23f_PlaylistManager.this, filename);
+				this.playlistStore.write(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -283,7 +283,7 @@ public class Audioplayer_1583008969_f7369cd23f_PlaylistManager extends IntentSer
 			broadcastSaved(filename);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

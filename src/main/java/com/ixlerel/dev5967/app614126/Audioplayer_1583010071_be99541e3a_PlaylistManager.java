@@ -127,12 +127,12 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 					} else {
 						// Loading was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					}
 				} else {
 					// No/empty name supplied in Intent extras
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			} else if (Action.EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -159,7 +159,7 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
@@ -204,16 +204,16 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// Nothing loaded that could be expanded
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (Action.SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -285,7 +285,7 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -336,9 +336,7 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 	 * @return true if status is {@link PlaylistStatus#EXPANDING}
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
-		final boolean expanding = status == PlaylistStatus.EXPANDING;
-		return expanding;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -346,9 +344,8 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		final boolean loadingOrExpanding = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		return loadingOrExpanding;
 	}
 
 	/**
@@ -356,9 +353,8 @@ public class Audioplayer_1583010071_be99541e3a_PlaylistManager extends IntentSer
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		final boolean savingOrExpanding = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
-		return savingOrExpanding;
 	}
 
 	/**

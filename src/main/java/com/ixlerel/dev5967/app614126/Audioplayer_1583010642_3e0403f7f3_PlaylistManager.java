@@ -52,7 +52,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
      * The fields below are volatile because the worker thread writes them while onStartCommand()
      * and onDestroy() read them on the main thread.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -85,8 +85,8 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
         // While saving, the store is not marked cancelled, so a write in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+                playlistStore.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -103,8 +103,8 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
             // onHandleIntent() saw it, the job it targets would already be done.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
+                if (playlistStore != null) {
+                    playlistStore.state = Playlist.PlaylistStore.PlaylistLoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -135,7 +135,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                     // Cancel may arrive during the read, so all three cancellation sources are
                     // checked after it.
                     if (!cancelled
-                            && (loader == null || !loader.isCancelled())
+                            && (playlistStore == null || !playlistStore.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
@@ -277,19 +277,19 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         // Stored in the field so a cancel can reach it during the read.
-        loader = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistStore();
         Playlist result = null;
-        if (loader != null) {
+        if (playlistStore != null) {
             try {
                 final long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long fileAgeMillis = nowMillis - loader.timestamp;
+                playlistStore.read(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    final long fileAgeMillis = nowMillis - playlistStore.timestamp;
                     // maxAgeMillis <= 0 accepts any age. A timestamp in the future counts as
                     // stale. A file written 90,000,000 ms ago is stale against the one-day default
                     // of 86,400,000.
                     if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        result = loader.getPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -297,7 +297,7 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-                else if (loader.isFailed()) {
+                else if (playlistStore.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -317,10 +317,10 @@ public class Audioplayer_1583010642_3e0403f7f3_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) { return; }
+            playlistStore = new Playlist.PlaylistStore(playlist);
+            if (playlistStore == null) { return; }
             try {
-                loader.write(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
