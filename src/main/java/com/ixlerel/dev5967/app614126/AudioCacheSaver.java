@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started through startForegroundService, so on API 26 and up it must go foreground
         // promptly. AudioCacheService has created the "audio_cache" channel.
-        if (intent != null && Build.VERSION.SDK_INT >= 26) {
+        if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.audio_notification_saving))
                     .setContentText("")

@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements StatusReporter {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     
-    private long lastLoadTime;
+    private long lastChangeTime;
     private long lastSaveTime;
     private long saveStartTime;
     private int downloadCount;
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         public void onStatusChanged(String id, Status status) {
             // Every status change marks the cache as changed, so isSaveNeeded() stays true until
             // the saver reports SAVED for a later save.
-            lastLoadTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
 
             localBroadcastManager.sendBroadcast(
                     new Intent()
@@ -182,30 +182,30 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (action.equals("com.ixlerel.dev5967.app614126.AudioCache.action.START")) {
             // starting the service is all this action does
         } else if (action.equals("com.ixlerel.dev5967.app614126.AudioCache.action.SAVE_CACHE")) {
-            String _fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current file. If that is empty too,
             // startSaver() ignores the request.
-            if (_fileName == null || _fileName.length() == 0) {
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
-                    _fileName = currentFileName;
+                    fileName = currentFileName;
                 }
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.ixlerel.dev5967.app614126.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save while nothing has changed since the last finished
             // save.
             if (!onlyIfChanged || isSaveNeeded()) {
-                saveCache(_fileName);
+                saveCache(fileName);
             }
 
         } else if (action.equals("com.ixlerel.dev5967.app614126.AudioCache.action.LOAD_CACHE")) {
-            String _fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
             // Same fallback as SAVE_CACHE. startLoader() ignores an empty name.
-            if (_fileName == null || _fileName.length() == 0) {
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
-                    _fileName = currentFileName;
+                    fileName = currentFileName;
                 }
             }
-            startLoader(_fileName);
+            startLoader(fileName);
 
         } else if (action.equals("com.ixlerel.dev5967.app614126.AudioCache.action.SET_ITEM")) {
             // not handled here
@@ -303,7 +303,6 @@ public class AudioCacheService extends Service implements StatusReporter {
 
     private void saveIfNeeded() {
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -474,12 +473,12 @@ public class AudioCacheService extends Service implements StatusReporter {
 
     /**
      * The cache counts as dirty when the last change is newer than the last finished save.
-     * lastLoadTime is stamped by every status change and by every finished load or merge.
+     * lastChangeTime is stamped by every status change and by every finished load or merge.
      * lastSaveTime is set only by the saver's SAVED broadcast, to the time that save started. So a
      * save that was cancelled or failed leaves the cache dirty.
      */
     private boolean isSaveNeeded() {
-        return lastLoadTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void addPending(String id) {
@@ -490,7 +489,7 @@ public class AudioCacheService extends Service implements StatusReporter {
     }
 
     final boolean isPending(String id) {
-        return (pendingDownloads != null && id != null && pendingDownloads.contains(id));
+        return pendingDownloads != null && id != null && pendingDownloads.contains(id);
     }
 
     /**
@@ -517,7 +516,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                     .setOngoing(true)
                     .setShowWhen(false);
         }
-        return (notificationBuilder);
+        return notificationBuilder;
     }
 
     public final boolean startDownload(String id, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -581,8 +580,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (autoplayIntent != null) {
             intent.putExtra("com.ixlerel.dev5967.app614126.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        overwrite = false;
-        intent.putExtra("com.ixlerel.dev5967.app614126.extra.OVERWRITE", overwrite);
+        intent.putExtra("com.ixlerel.dev5967.app614126.extra.OVERWRITE", false);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         // HTML responses are listed as unacceptable, so the downloader can reject them as not
         // being audio.
@@ -713,7 +711,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         }
     }
 
-    public final void setProgress2(String id, int progress) {
+    public final void setProgress(String id, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(id, progress);
         }
@@ -868,31 +866,31 @@ public class AudioCacheService extends Service implements StatusReporter {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev5967.app614126.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
-                if (filename_ != null && filename_.length() > 0) {
+                final String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     final boolean isMergeAndDelete = intent.getBooleanExtra("com.ixlerel.dev5967.app614126.extra.MERGE_AND_DELETE", false);
                     boolean isHandled = false;
-                    // Merge path: the map loaded for filename_ absorbs the current map, becomes
+                    // Merge path: the map loaded for fileName absorbs the current map, becomes
                     // the current map and is registered under currentFileName. The file it came
                     // from is deleted and flagged as not found, so loadAndMerge() never loads it
                     // again. Its own registry entry is then dropped.
                     if (isMergeAndDelete) {
-                        if (filename_ != null && filename_.length() > 0 && !filename_.equals(currentFileName)) {
-                            AudioCacheMap cacheMap_ = getCacheMap(filename_);
-                            if (cacheMap_ != null) {
+                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
+                            if (loadedMap != null) {
                                 isHandled = true;
-                                if (cacheMap_ != null) {
-                                    cacheMap_.deleteCallback = deleteCallback;
-                                    cacheMap_.statusListener = cacheStatusListener;
-                                    if (cacheMap_ != cacheMap) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteCallback = deleteCallback;
+                                    loadedMap.statusListener = cacheStatusListener;
+                                    if (loadedMap != cacheMap) {
                                         if (cacheMap != null) {
-                                            cacheMap_.mergeFrom(cacheMap);
+                                            loadedMap.mergeFrom(cacheMap);
                                         }
                                     }
-                                    cacheMap = cacheMap_;
+                                    cacheMap = loadedMap;
                                     putCacheMap(currentFileName, cacheMap);
                                 }
-                                final File file = getFileStreamPath(filename_);
+                                final File file = getFileStreamPath(fileName);
                                 final String pathname = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteListener() {
@@ -902,52 +900,52 @@ public class AudioCacheService extends Service implements StatusReporter {
                                         }
                                     }).execute(pathname);
                                 }
-                                markNotFound(AudioCacheService.this, filename_);
-                                if (filename_ != null && filename_.length() > 0 && cacheMaps != null) {
-                                    cacheMaps.remove(filename_);
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                                    cacheMaps.remove(fileName);
                                 }
                             }
                         }
                     }
                     if (isHandled) {
-                        lastLoadTime = System.currentTimeMillis();
-                        broadcastLoaded(filename_);
-                    } else if (!isMergeAndDelete && filename_.equals(currentFileName)) {
-                        switchCache(filename_, true);
-                        if (filename_.equals(pendingFileName)) {
+                        lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                    } else if (!isMergeAndDelete && fileName.equals(currentFileName)) {
+                        switchCache(fileName, true);
+                        if (fileName.equals(pendingFileName)) {
                             pendingFileName = "";
                         }
-                        lastLoadTime = System.currentTimeMillis();
-                        broadcastLoaded(filename_);
+                        lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
             } else if ("com.ixlerel.dev5967.app614126.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
-                if (filename_ != null && filename_.equals(loadingFileName)) {
-                    broadcastCancelled(filename_);
+                final String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else if ("com.ixlerel.dev5967.app614126.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
                 // A missing merge source is only flagged so it is not retried. A missing main
                 // cache file is reported as an error, but only while it is the file being loaded.
                 final boolean isMergeAndDelete = intent.getBooleanExtra("com.ixlerel.dev5967.app614126.extra.MERGE_AND_DELETE", false);
                 if (isMergeAndDelete) {
-                    markNotFound(AudioCacheService.this, filename_);
+                    markNotFound(AudioCacheService.this, fileName);
                 } else {
-                    if (filename_ != null && filename_.equals(loadingFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
                 }
             } else if ("com.ixlerel.dev5967.app614126.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
                 boolean isMergeAndDelete = intent.getBooleanExtra("com.ixlerel.dev5967.app614126.extra.MERGE_AND_DELETE", false);
                 // Errors from a merge load are dropped silently. Only a failing load of the
                 // awaited file is reported.
                 if (!isMergeAndDelete) {
-                    if (filename_ != null && filename_.equals(loadingFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -961,8 +959,8 @@ public class AudioCacheService extends Service implements StatusReporter {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev5967.app614126.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
-                if (filename_ != null && filename_.equals(savingFileName)) {
+                final String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     // Changes made while the save ran are newer than its start, so they still
                     // count as unsaved.
                     lastSaveTime = saveStartTime;
@@ -971,7 +969,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                             new Intent()
                                     .setAction("com.ixlerel.dev5967.app614126.AudioCache.broadcast.SAVED")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.ixlerel.dev5967.app614126.extra.FILENAME", filename_)
+                                    .putExtra("com.ixlerel.dev5967.app614126.extra.FILENAME", fileName)
                     );
 
                     savingFileName = "";
@@ -984,9 +982,9 @@ public class AudioCacheService extends Service implements StatusReporter {
                     }
                 }
             } else if ("com.ixlerel.dev5967.app614126.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
-                if (filename_ != null && filename_.equals(savingFileName)) {
-                    broadcastCancelled(filename_);
+                final String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
 
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -995,8 +993,8 @@ public class AudioCacheService extends Service implements StatusReporter {
                     }
                 }
             } else if ("com.ixlerel.dev5967.app614126.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
-                if (filename_ != null && filename_.equals(savingFileName)) {
+                final String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
 
@@ -1015,8 +1013,8 @@ public class AudioCacheService extends Service implements StatusReporter {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            String filename_ = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentFileName = filename_ != null && filename_.equals(currentFileName);
+            String cacheFileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentFileName = cacheFileName != null && cacheFileName.equals(currentFileName);
 
             if ("com.ixlerel.dev5967.app614126.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String id = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.FROM_URI");
@@ -1058,9 +1056,9 @@ public class AudioCacheService extends Service implements StatusReporter {
                             }
                         }
                     }
-                    // exec must be read before the id is removed from pendingDownloads below,
+                    // isCounted must be read before the id is removed from pendingDownloads below,
                     // because isPending() would then return false.
-                    boolean exec = (isCurrentFileName || isPending(id));
+                    boolean isCounted = isCurrentFileName || isPending(id);
                     // An empty set is replaced by null. isPending() handles null, and addPending()
                     // recreates the set.
                     if (pendingDownloads != null) {
@@ -1070,7 +1068,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                         }
                     }
                     broadcastDownloaded(id, path);
-                    if (exec) {
+                    if (isCounted) {
                         // downloadCount is raised once per showForegroundNotification() and
                         // lowered once per finished, cancelled or failed download. It is clamped
                         // at zero. When it reaches zero, a needed save is started and the
@@ -1092,15 +1090,15 @@ public class AudioCacheService extends Service implements StatusReporter {
                 if (!isCurrentFileName) {
                     // the item belongs to another cache file, let the updater record it there
                     String filePath = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.TO_PATH");
-                    if (filename_ != null && !filename_.isEmpty() && id != null && !id.isEmpty() && filePath != null && !filePath.isEmpty()) {
-                        Intent intent2 = new Intent("com.ixlerel.dev5967.app614126.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    if (cacheFileName != null && !cacheFileName.isEmpty() && id != null && !id.isEmpty() && filePath != null && !filePath.isEmpty()) {
+                        Intent updaterIntent = new Intent("com.ixlerel.dev5967.app614126.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent2.putExtra("com.ixlerel.dev5967.app614126.extra.AUDIO_CACHE_FILENAME", filename_);
-                        intent2.putExtra("com.ixlerel.dev5967.app614126.extra.KEY", id);
-                        intent2.putExtra("com.ixlerel.dev5967.app614126.extra.PATH", filePath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        updaterIntent.putExtra("com.ixlerel.dev5967.app614126.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                        updaterIntent.putExtra("com.ixlerel.dev5967.app614126.extra.KEY", id);
+                        updaterIntent.putExtra("com.ixlerel.dev5967.app614126.extra.PATH", filePath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             } else if ("com.ixlerel.dev5967.app614126.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1201,9 +1199,9 @@ public class AudioCacheService extends Service implements StatusReporter {
             final String action = intent.getAction();
             if ("com.ixlerel.dev5967.app614126.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // KEY carries the item id that FileDownloaderReceiver put there when it forwarded
-                // the download, so this name holds an id, not a cache file name.
-                String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.KEY");
-                if (fileName == null || fileName.length() == 0) {
+                // the download.
+                String id = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.KEY");
+                if (id == null || id.length() == 0) {
                     return;
                 }
                 String filePath = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.PATH");
@@ -1219,15 +1217,15 @@ public class AudioCacheService extends Service implements StatusReporter {
                     }
                 }
                 // Read before the removal below, for the same reason as in FileDownloaderReceiver.
-                boolean exec = (isPending(fileName));
+                boolean isCounted = isPending(id);
                 if (pendingDownloads != null) {
-                    pendingDownloads.remove(fileName);
+                    pendingDownloads.remove(id);
                     if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
                     }
                 }
-                broadcastDownloaded(fileName, filePath);
-                if (exec) {
+                broadcastDownloaded(id, filePath);
+                if (isCounted) {
                     --downloadCount;
                     if (downloadCount <= 0) {
                         downloadCount = 0;
@@ -1238,15 +1236,15 @@ public class AudioCacheService extends Service implements StatusReporter {
                     }
                 }
             } else if ("com.ixlerel.dev5967.app614126.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.KEY");
-                if (fileName == null || fileName.length() == 0) {
+                String id = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.KEY");
+                if (id == null || id.length() == 0) {
                     return;
                 }
                 // Cancellation and error only settle the counters for ids this service is still
                 // waiting on.
-                if (isPending(fileName)) {
+                if (isPending(id)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(id);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1261,13 +1259,13 @@ public class AudioCacheService extends Service implements StatusReporter {
                     }
                 }
             } else if ("com.ixlerel.dev5967.app614126.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.KEY");
-                if (fileName == null || fileName.length() == 0) {
+                String id = intent.getStringExtra("com.ixlerel.dev5967.app614126.extra.KEY");
+                if (id == null || id.length() == 0) {
                     return;
                 }
-                if (isPending(fileName)) {
+                if (isPending(id)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(id);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }

@@ -39,10 +39,9 @@ public class AudioCacheUpdater extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and up the channel has to exist before startForeground posts a notification
         // with CHANNEL_ID.
-        if (Build.VERSION.SDK_INT >= 26) {
-            String channelId = CHANNEL_ID;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -71,7 +70,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			// Every intent, including CANCEL, makes the service foreground first, because on API
 			// 26 and up a started service must do this promptly.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 						.setContentTitle(getString(R.string.audio_notification_saving)) // Title message top row.
 						.setContentText("") // message when looking at the notification, second row

@@ -1373,13 +1373,13 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                         audioService.setRestartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getTrackUri(position), 0);
                         }
                         stop = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getTrackUri(position), 0);
                             stop = true;
                         }

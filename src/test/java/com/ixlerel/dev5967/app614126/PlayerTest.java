@@ -160,7 +160,7 @@ public class PlayerTest {
         assertEquals(AudioService.State.Playing, service.getState());
         select(16, 0);
         assertEquals(AudioService.State.Paused, service.getState());
-        cache.setProgress2(playlist.getTrackUri(0), 20000);
+        cache.setProgress(playlist.getTrackUri(0), 20000);
         select(18, 0); // reset progress
         assertEquals(0, cache.getItem(playlist.getTrackUri(0)).progress);
         select(17, 0); // stop
