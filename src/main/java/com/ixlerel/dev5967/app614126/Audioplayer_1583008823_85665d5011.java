@@ -338,7 +338,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         playlistPending = false;
         // While the manager is busy no new load is started; its result arrives later through
         // PlaylistManagerReceiver.
-        final boolean playlistBusy = Audioplayer_1583008823_85665d5011_PlaylistManager.isLoading(this);
+        final boolean playlistBusy = Audioplayer_1583008823_85665d5011_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistBusy) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1583008823_85665d5011_track_types,
@@ -593,7 +593,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         // Skipped while a save is already running, to avoid a second overlapping save request.
-        if (playlistExpandable && !Audioplayer_1583008823_85665d5011_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1583008823_85665d5011_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 

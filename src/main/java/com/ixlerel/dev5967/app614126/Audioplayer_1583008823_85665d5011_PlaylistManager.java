@@ -216,8 +216,7 @@ public class Audioplayer_1583008823_85665d5011_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
         playlistStore = new Playlist.PlaylistStore();
-        final Playlist.PlaylistStore store = playlistStore;
-        if (store == null) return null;
+        if (playlistStore == null) return null;
 
         try {
             // The time is taken before reading, so read duration does not add to the age.
@@ -311,9 +310,9 @@ public class Audioplayer_1583008823_85665d5011_PlaylistManager extends IntentSer
     }
 
     /**
-     * EXPANDING counts as loading here, and isSaving also counts it as saving.
+     * EXPANDING counts as loading here, and isSavingOrExpanding also counts it as saving.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -321,7 +320,7 @@ public class Audioplayer_1583008823_85665d5011_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts because an expand may end by saving the result.
      */
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
