@@ -1,17 +1,18 @@
 package com.ixlerel.dev5967.app614126;
 
-final class Audioplayer_1583008658_9b837a55e2$18 implements Runnable {
+final class Audioplayer_1583008658_9b837a55e2_TrackInfoFallbackRunnable implements Runnable {
 	final Audioplayer_1583008823_85665d5011 audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1583008658_9b837a55e2$18(Audioplayer_1583008823_85665d5011 activity, AudioItem item) {
+	Audioplayer_1583008658_9b837a55e2_TrackInfoFallbackRunnable(
+			Audioplayer_1583008823_85665d5011 activity, AudioItem item) {
 		audioplayer = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
 		audioplayer.resetTrackInfoViews();
 		audioplayer.showTrackInfoViews();
 		audioplayer.trackInfoTitle = item.title;
@@ -22,6 +23,6 @@ final class Audioplayer_1583008658_9b837a55e2$18 implements Runnable {
 		audioplayer.trackInfoDescription = item.description;
 		audioplayer.populateTrackInfoViews();
 		audioplayer.showingTrackInfo = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
 	}
 }

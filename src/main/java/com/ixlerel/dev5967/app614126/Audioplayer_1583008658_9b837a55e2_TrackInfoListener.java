@@ -1,19 +1,20 @@
 package com.ixlerel.dev5967.app614126;
 
-final class Audioplayer_1583008658_9b837a55e2$17 implements TrackInfoCallback {
+final class Audioplayer_1583008658_9b837a55e2_TrackInfoListener implements TrackInfoCallback {
 	final Audioplayer_1583008823_85665d5011 audioplayer;
 	final AudioItem item;
 	
-	Audioplayer_1583008658_9b837a55e2$17(Audioplayer_1583008823_85665d5011 activity, AudioItem item) {
+	Audioplayer_1583008658_9b837a55e2_TrackInfoListener(
+			Audioplayer_1583008823_85665d5011 activity, AudioItem item) {
 		audioplayer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Closes dialog 3 and shows dialog 2 with the track details. A null trackInfo blanks
-		// artist, album and year, so values from an earlier track are not shown.
-		audioplayer.removeDialog(3);
+		// Closes the waiting dialog and shows the info dialog with the track details. A null
+		// trackInfo blanks artist, album and year, so values from an earlier track are not shown.
+		audioplayer.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
 		audioplayer.resetTrackInfoViews();
 		audioplayer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,6 +31,6 @@ final class Audioplayer_1583008658_9b837a55e2$17 implements TrackInfoCallback {
 		audioplayer.populateTrackInfoViews();
 		audioplayer.showingTrackInfo = true;
 		audioplayer.showTrackInfoViews();
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,17 +1,18 @@
 package com.ixlerel.dev5967.app614126;
 
-final class Audioplayer_1583008770_8b3a3c6aa2$18 implements Runnable {
+final class Audioplayer_1583008770_8b3a3c6aa2_TrackInfoFallbackRunnable implements Runnable {
     final Audioplayer_1583008823_85665d5011 outer;
     final AudioItem audioItem;
-    Audioplayer_1583008770_8b3a3c6aa2$18(final Audioplayer_1583008823_85665d5011 this$0, final AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1583008770_8b3a3c6aa2_TrackInfoFallbackRunnable(
+            final Audioplayer_1583008823_85665d5011 activity, final AudioItem item) {
+        this.outer = activity;
         this.audioItem = item;
     }
 
     @Override
     public final void run() {
-        // Opens dialog 2 with only the title and path.
-        this.outer.removeDialog(3);
+        // Opens the info dialog with only the title and path.
+        this.outer.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         this.outer.resetTrackInfoViews();
         this.outer.showTrackInfoViews();
         this.outer.trackInfoTitle = this.audioItem.title;
@@ -24,6 +25,6 @@ final class Audioplayer_1583008770_8b3a3c6aa2$18 implements Runnable {
         this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.populateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

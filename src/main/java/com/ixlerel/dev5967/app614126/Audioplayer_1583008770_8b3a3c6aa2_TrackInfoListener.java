@@ -1,17 +1,18 @@
 package com.ixlerel.dev5967.app614126;
 
-final class Audioplayer_1583008770_8b3a3c6aa2$17 implements TrackInfoCallback {
+final class Audioplayer_1583008770_8b3a3c6aa2_TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1583008823_85665d5011 outer;
     final AudioItem audioItem;
-    Audioplayer_1583008770_8b3a3c6aa2$17(final Audioplayer_1583008823_85665d5011 this$0, final AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1583008770_8b3a3c6aa2_TrackInfoListener(
+            final Audioplayer_1583008823_85665d5011 activity, final AudioItem item) {
+        this.outer = activity;
         this.audioItem = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo response) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        // The waiting dialog is removed before the info dialog is shown.
+        this.outer.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         this.outer.resetTrackInfoViews();
         this.outer.trackInfoTitle = this.audioItem.title;
         // A null response still opens the info dialog, with artist, album and year left blank.
@@ -30,6 +31,6 @@ final class Audioplayer_1583008770_8b3a3c6aa2$17 implements TrackInfoCallback {
         this.outer.populateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showTrackInfoViews();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

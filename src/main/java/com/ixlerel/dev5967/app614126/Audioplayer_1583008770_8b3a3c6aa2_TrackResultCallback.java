@@ -1,10 +1,11 @@
 package com.ixlerel.dev5967.app614126;
 
-final class Audioplayer_1583008770_8b3a3c6aa2$16 implements DataLoader.ResultCallback {
+final class Audioplayer_1583008770_8b3a3c6aa2_TrackResultCallback implements DataLoader.ResultCallback {
     final Audioplayer_1583008823_85665d5011 outer;
     final AudioItem audioItem;
-    Audioplayer_1583008770_8b3a3c6aa2$16(final Audioplayer_1583008823_85665d5011 this$0, final AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1583008770_8b3a3c6aa2_TrackResultCallback(
+            final Audioplayer_1583008823_85665d5011 activity, final AudioItem item) {
+        this.outer = activity;
         this.audioItem = item;
     }
 
@@ -18,8 +19,9 @@ final class Audioplayer_1583008770_8b3a3c6aa2$16 implements DataLoader.ResultCal
     public final void onStatus(final String msg, final int errorCode) {
         // Only error codes -3 and -1 record the message; any other error is dropped without
         // notice.
-        if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastTrackInfoHtml = msg;
+        if (errorCode == ShoutcastMetadataTask.STATUS_NOT_SHOUTCAST
+                || errorCode == ShoutcastMetadataTask.STATUS_NO_ANSWER) {
+            this.outer.lastTrackInfoUri = msg;
         }
     }
 }

@@ -89,8 +89,8 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
     /**
      * Ids for the managed dialogs created in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 
     /**
      * One second between seek-bar refreshes while playing.
@@ -168,7 +168,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastTrackInfoUri;
     private boolean playlistExpandable;
     private PlayerType playerType = PlayerType.STREAM;
     private int displayRotation = -1;
@@ -303,7 +303,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastTrackInfoUri = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means the "getting track info" dialog was open. onPrepareDialog
             // restarts the lookup when that managed dialog is restored.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -663,7 +663,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastTrackInfoUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the stored value is saved.
@@ -1749,12 +1749,12 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
     }
 
     /**
-     * True only for a non-null URI that differs from lastTrackInfoHtml; a matching URI skips the
+     * True only for a non-null URI that differs from lastTrackInfoUri; a matching URI skips the
      * stream metadata fetch.
      */
     private boolean isNewTrackInfoHtml(String html)
     {
-        return html != null && !html.equals(lastTrackInfoHtml);
+        return html != null && !html.equals(lastTrackInfoUri);
     }
 
     @Override

@@ -10,11 +10,11 @@ final class ErrorToastRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast instead of the track info dialog.
+     * Closes the waiting dialog and shows a long toast instead of the track info dialog.
      */
     @Override
     public final void run() {
-        host.removeDialog(3);
+        host.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         Toast.makeText(host, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -1,18 +1,18 @@
 package com.ixlerel.dev5967.app614126;
 
 /**
- * Fills the same fields as TrackInfoListener does for a null result, then shows dialog 2.
+ * Fills the same fields as TrackInfoListener does for a null result, then shows the info dialog.
  */
 final class RefreshTrackRunnable implements Runnable {
     final Audioplayer_1583008823_85665d5011 outer;
     final AudioItem item;
-    RefreshTrackRunnable(final Audioplayer_1583008823_85665d5011 outer_, final AudioItem item_) {
-        outer = outer_;
-        item = item_;
+    RefreshTrackRunnable(final Audioplayer_1583008823_85665d5011 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         outer.resetTrackInfoViews();
         outer.showTrackInfoViews();
         outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class RefreshTrackRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.populateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

@@ -18,8 +18,9 @@ final class ResultCallbackListener implements DataLoader.ResultCallback {
     @Override
     public final void onStatus(String msg, int errorCode) {
         // Only codes -3 and -1 store the message on host. Any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            host.lastTrackInfoHtml = msg;
+        if (errorCode == ShoutcastMetadataTask.STATUS_NOT_SHOUTCAST
+                || errorCode == ShoutcastMetadataTask.STATUS_NO_ANSWER) {
+            host.lastTrackInfoUri = msg;
         }
     }
 }

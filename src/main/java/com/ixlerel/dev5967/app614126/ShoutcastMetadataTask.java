@@ -17,8 +17,8 @@ import java.util.Locale;
  */
 final class ShoutcastMetadataTask extends MetadataTask<String, ResultItem> {
 
-    private static final int STATUS_NO_ANSWER = -1;
-    private static final int STATUS_NOT_SHOUTCAST = -3;
+    static final int STATUS_NO_ANSWER = -1;
+    static final int STATUS_NOT_SHOUTCAST = -3;
     private static final int TIMEOUT_MILLIS = 10000;
 
     private final DataLoader.ResultCallback callback;

@@ -13,10 +13,10 @@ final class ShowTrackInfoTask implements Runnable {
     public void run() {
         // Unlike TrackInfoLoadListener, this shows only the item's own title and description.
         // Artist, album, year and shoutcast fields are blanked.
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         outer.resetTrackInfoViews();
         outer.showTrackInfoViews();
-        outer.trackInfoTitle = (item.title);
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
@@ -24,6 +24,6 @@ final class ShowTrackInfoTask implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.populateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

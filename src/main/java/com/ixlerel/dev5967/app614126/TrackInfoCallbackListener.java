@@ -11,13 +11,12 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
     }
 
     /**
-     * Closes dialog 3, fills the track fields and then shows dialog 2. A null trackInfo leaves
-     * artist, album and year empty. The comment is always cleared.
+     * Closes the waiting dialog, fills the track fields and then shows the info dialog. A null
+     * trackInfo leaves artist, album and year empty. The comment is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1583008823_85665d5011 host = this.host;
-        host.removeDialog(3);
+        host.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         host.resetTrackInfoViews();
         host.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -35,6 +34,6 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         host.showingTrackInfo = true;
         // This runs after the fields are set, unlike in TrackInfoFallbackRunnable.
         host.showTrackInfoViews();
-        host.showDialog(2);
+        host.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

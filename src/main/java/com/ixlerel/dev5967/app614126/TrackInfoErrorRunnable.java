@@ -3,7 +3,7 @@ package com.ixlerel.dev5967.app614126;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying the track info could not be read.
+ * Removes the waiting dialog and shows a long toast saying the track info could not be read.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
@@ -14,13 +14,13 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Removes dialog 3 and shows a long toast. No track info fields or views are changed.
+     * Removes the waiting dialog and shows a long toast. No track info fields or views are changed.
      */
     @Override
     public final void run() {
 
         // Remove progress dialog
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
 
         // Show toast message
         Toast.makeText(

@@ -11,9 +11,9 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public void run() {
-        // Dialog 3 is removed, then a long toast reports the failure, with outer as the toast's
-        // Context.
-        outer.removeDialog(3);
+        // The waiting dialog is removed, then a long toast reports the failure, with outer as the
+        // toast's Context.
+        outer.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

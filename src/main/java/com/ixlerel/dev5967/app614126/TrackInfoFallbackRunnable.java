@@ -11,13 +11,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only title and location. showTrackInfoViews runs here before the
+     * Shows the info dialog with only title and location. showTrackInfoViews runs here before the
      * fields are filled.
      */
     @Override
     public final void run() {
-        Audioplayer_1583008823_85665d5011 host = this.host;
-        host.removeDialog(3);
+        host.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         host.resetTrackInfoViews();
         host.showTrackInfoViews();
         host.trackInfoTitle = item.title;
@@ -28,6 +27,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         host.trackInfoDescription = item.description;
         host.populateTrackInfoViews();
         host.showingTrackInfo = true;
-        host.showDialog(2);
+        host.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

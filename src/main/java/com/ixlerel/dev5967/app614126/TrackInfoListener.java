@@ -3,16 +3,16 @@ package com.ixlerel.dev5967.app614126;
 final class TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1583008823_85665d5011 outer;
     final AudioItem item;
-    TrackInfoListener(final Audioplayer_1583008823_85665d5011 outer_, final AudioItem item_) {
-        outer = outer_;
-        item = item_;
+    TrackInfoListener(final Audioplayer_1583008823_85665d5011 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
         outer.resetTrackInfoViews();
         outer.trackInfoTitle = item.title;
-        // A null trackInfo still shows dialog 2, with artist, album and year empty rather than
+        // A null trackInfo still shows the info dialog, with artist, album and year empty rather than
         // null.
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,6 +29,6 @@ final class TrackInfoListener implements TrackInfoCallback {
         outer.populateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showTrackInfoViews();
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

@@ -17,8 +17,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        // Remove progress dialog; dialog 2 is shown only once all fields are set and populated.
-        player.removeDialog(3);
+        // Remove progress dialog; the info dialog is shown only once all fields are set and
+        // populated.
+        player.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
 
         // Reset all views
         player.resetTrackInfoViews();
@@ -51,6 +52,6 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         player.showTrackInfoViews();
 
         // Show track info dialog
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
     public final void run() {
 
         // Remove progress dialog
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1583008823_85665d5011.DIALOG_WAITING_FOR_TRACK_INFO);
 
         // Reset all views
         player.resetTrackInfoViews();
@@ -40,6 +40,6 @@ final class TrackInfoRefreshRunnable implements Runnable {
         player.showingTrackInfo = true;
 
         // Show track info dialog
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1583008823_85665d5011.DIALOG_TRACK_INFO);
     }
 }

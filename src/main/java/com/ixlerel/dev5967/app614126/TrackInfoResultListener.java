@@ -19,16 +19,17 @@ final class TrackInfoResultListener implements DataLoader.ResultCallback {
 
     /**
      * Only result codes -3 and -1 store the text. Any other code leaves the previous
-     * lastTrackInfoHtml in place.
+     * lastTrackInfoUri in place.
      */
     @Override
     public final void onStatus(String resultText, int result) {
 
         // Keep the text for the result codes -3 and -1
-        if (result == -3 || result == -1) {
+        if (result == ShoutcastMetadataTask.STATUS_NOT_SHOUTCAST
+                || result == ShoutcastMetadataTask.STATUS_NO_ANSWER) {
 
             // Store string as last track info
-            player.lastTrackInfoHtml = resultText;
+            player.lastTrackInfoUri = resultText;
         }
     }
 }

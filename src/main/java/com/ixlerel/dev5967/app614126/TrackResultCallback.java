@@ -7,9 +7,9 @@ final class TrackResultCallback implements DataLoader.ResultCallback {
 	final Audioplayer_1583008823_85665d5011 outer;
 	final AudioItem item;
 
-	TrackResultCallback(final Audioplayer_1583008823_85665d5011 outer_, final AudioItem item_) {
-		outer = outer_;
-		item = item_;
+	TrackResultCallback(final Audioplayer_1583008823_85665d5011 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -20,9 +20,10 @@ final class TrackResultCallback implements DataLoader.ResultCallback {
 	@Override
 	public final void onStatus(final String error, final int code) {
 		// only codes -3 and -1 keep the error text
-		if (code == -3 || code == -1) {
-			// Other codes are dropped, leaving any earlier lastTrackInfoHtml unchanged.
-			outer.lastTrackInfoHtml = error;
+		if (code == ShoutcastMetadataTask.STATUS_NOT_SHOUTCAST
+		        || code == ShoutcastMetadataTask.STATUS_NO_ANSWER) {
+			// Other codes are dropped, leaving any earlier lastTrackInfoUri unchanged.
+			outer.lastTrackInfoUri = error;
 		}
 	}
 }

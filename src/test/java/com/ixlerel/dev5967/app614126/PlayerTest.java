@@ -217,7 +217,7 @@ public class PlayerTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         deliver();
-        activity.lastTrackInfoHtml = "http://127.0.0.1:1/s";
+        activity.lastTrackInfoUri = "http://127.0.0.1:1/s";
         layOut(400);
         list.scrollToPosition(3);
         layOut(400);
@@ -229,7 +229,7 @@ public class PlayerTest {
         deliver();
         layOut(400);
         assertEquals(first, rows().findFirstCompletelyVisibleItemPosition());
-        assertEquals("http://127.0.0.1:1/s", activity.lastTrackInfoHtml);
+        assertEquals("http://127.0.0.1:1/s", activity.lastTrackInfoUri);
         assertEquals("Evening Tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(activity.findViewById(R.id.seekbar).isEnabled());

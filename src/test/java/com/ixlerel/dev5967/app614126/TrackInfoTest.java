@@ -122,7 +122,7 @@ public class TrackInfoTest {
                     text(dialog, R.id.shoutcast_text));
             assertEquals(playlist.getTrack(STREAM).description, text(dialog, R.id.description_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
-            assertNull(activity.lastTrackInfoHtml);
+            assertNull(activity.lastTrackInfoUri);
         } finally {
             in.close();
             listener.disconnect();
@@ -181,7 +181,7 @@ public class TrackInfoTest {
             stream.uri = "http://localhost:" + other.getAddress().getPort() + "/stream";
             for (int i = 0; i < 2; i++) {
                 Dialog dialog = trackInfo(STREAM);
-                assertEquals(stream.uri, activity.lastTrackInfoHtml);
+                assertEquals(stream.uri, activity.lastTrackInfoUri);
                 assertEquals("Local Radio", text(dialog, R.id.title_text));
                 assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
                 assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -197,7 +197,7 @@ public class TrackInfoTest {
         closed.close();
         stream.uri = "http://localhost:" + closed.getLocalPort() + "/stream";
         trackInfo(STREAM);
-        assertEquals(stream.uri, activity.lastTrackInfoHtml);
+        assertEquals(stream.uri, activity.lastTrackInfoUri);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class TrackInfoTest {
         }
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
         assertFalse(activity.showingTrackInfo);
-        assertNull(activity.lastTrackInfoHtml);
+        assertNull(activity.lastTrackInfoUri);
     }
 
     /** Long-press menu of the track's row, then its "Track info" entry. */
