@@ -133,7 +133,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
     private final Handler handler = new Handler();
     private BlinkTimer blinkTimer;
     private int pendingPermissionCode = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     private boolean playlistPending;
     int defaultTitleRes = -1;
     private int autoPlayTrack = -1;
@@ -242,10 +242,10 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.ixlerel.dev5967.app614126.R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks it up by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -386,10 +386,10 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, adLayout);
-        final WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // -1 asks applyThemeColors to take colours from the toolbar theme.
@@ -805,7 +805,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 .getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null || audioService == null) {
             return;
@@ -1008,9 +1008,9 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         if (layoutManager != null) {
             // index of the first completely visible item
             int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list or one mid-scroll; it is
-            // stored as 0.
-            if (firstVisibleItemIndex == -1) {
+            // NO_POSITION means no row is fully visible, as with an empty list or one mid-scroll;
+            // it is stored as 0.
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
                 firstVisibleItemIndex = 0;
             }
 
@@ -1171,9 +1171,9 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                     }
                     // A shareable URI is appended after a space, e.g. "Listening to X" + " " +
                     // uri.
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        String url = item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        String url = currentItem.uri;
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1366,7 +1366,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             case MENU_GROUP_START:
                 // Reset
                 if (audioService != null && playlist != null) {
-                    boolean stop = false;
+                    boolean progressReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
@@ -1376,15 +1376,15 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                             audioCacheService.setProgress(
                                     playlist.getTrackUri(position), 0);
                         }
-                        stop = true;
+                        progressReset = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(
                                     playlist.getTrackUri(position), 0);
-                            stop = true;
+                            progressReset = true;
                         }
                     }
-                    if (stop) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = playlistView
                                 .getAdapter();
                         if (adapter != null) {
@@ -1404,15 +1404,15 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
-                            Intent cs = new Intent(
+                            Intent cacheIntent = new Intent(
                                     "com.ixlerel.dev5967.app614126.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cs.putExtra("com.ixlerel.dev5967.app614126.extra.FROM_URI",
+                            cacheIntent.putExtra("com.ixlerel.dev5967.app614126.extra.FROM_URI",
                                     audioItem.uri);
-                            cs.putExtra("com.ixlerel.dev5967.app614126.extra.AUTOPLAY", false);
-                            startService(cs);
+                            cacheIntent.putExtra("com.ixlerel.dev5967.app614126.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1439,7 +1439,6 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                         // With flags 0, a PendingIntent with the same code and an equal intent
                         // would be the existing one reused.
                         final int requestCode = RequestCodeGenerator.next();
-                        Playlist aPlaylist = playlist;
                         final String title = audioItem.title;
                         Intent serviceIntent = new Intent(
                                 "com.ixlerel.dev5967.app614126.audio.action.PLAY",
@@ -1450,9 +1449,9 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                                 position);
                         serviceIntent.putExtra("com.ixlerel.dev5967.app614126.extra.PLAYER_TYPE",
                                 0);
-                        if (aPlaylist != null) {
+                        if (playlist != null) {
                             serviceIntent.putExtra("com.ixlerel.dev5967.app614126.extra.PLAYLIST_ID",
-                                    aPlaylist.id);
+                                    playlist.id);
                         }
                         serviceIntent.putExtra("com.ixlerel.dev5967.app614126.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1583008823_85665d5011_PlaylistManager.getActionPrefix());
@@ -1475,17 +1474,17 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                                         false,
                                         true, playIntent);
                             } else {
-                                final Intent cs = new Intent(
+                                final Intent cacheIntent = new Intent(
                                         "com.ixlerel.dev5967.app614126.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cs.putExtra("com.ixlerel.dev5967.app614126.extra.FROM_URI",
+                                cacheIntent.putExtra("com.ixlerel.dev5967.app614126.extra.FROM_URI",
                                         audioItem.uri);
-                                cs.putExtra("com.ixlerel.dev5967.app614126.extra.AUTOPLAY", true);
-                                cs.putExtra("com.ixlerel.dev5967.app614126.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.ixlerel.dev5967.app614126.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.ixlerel.dev5967.app614126.extra.AUTOPLAY_INTENT",
                                         playIntent);
-                                startService(cs);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1505,14 +1504,14 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent cs = new Intent(
+                            Intent cacheIntent = new Intent(
                                     "com.ixlerel.dev5967.app614126.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cs.putExtra("com.ixlerel.dev5967.app614126.extra.FROM_URI",
+                            cacheIntent.putExtra("com.ixlerel.dev5967.app614126.extra.FROM_URI",
                                     audioItem.uri);
-                            startService(cs);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1528,7 +1527,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
      */
     private void requestStoragePermission(int ringtoneType, int position) {
         pendingPermissionCode = ringtoneType;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1554,7 +1553,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1563,7 +1562,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
 
@@ -1592,7 +1591,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                     break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1612,7 +1611,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
 
     /**
      * The request code is the sound type given to requestPermissions. The track position comes
-     * from pendingPermissionAction, stored before the request.
+     * from pendingPermissionPosition, stored before the request.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1624,21 +1623,21 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSystemSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSystemSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSystemSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1647,7 +1646,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         }
         // The pending request is cleared whatever the outcome, so it runs at most once.
         pendingPermissionCode = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1656,7 +1655,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
      */
     private void requestSettingsPermission(int ringtoneType, int position) {
         pendingPermissionCode = ringtoneType;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1674,7 +1673,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1683,7 +1682,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -1691,7 +1690,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is a runtime grant only from API 23; below that it is granted at install,
         // so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1742,7 +1741,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                     showTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoHtml(item.uri);
+                    isNewTrackInfoUri(item.uri);
                 }
             });
         }
@@ -1752,9 +1751,9 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
      * True only for a non-null URI that differs from lastTrackInfoUri; a matching URI skips the
      * stream metadata fetch.
      */
-    private boolean isNewTrackInfoHtml(String html)
+    private boolean isNewTrackInfoUri(String uri)
     {
-        return html != null && !html.equals(lastTrackInfoUri);
+        return uri != null && !uri.equals(lastTrackInfoUri);
     }
 
     @Override
@@ -1965,15 +1964,15 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             else {
                 return;
             }
-            final ScrollView scrollView2 = (ScrollView) trackInfoView
+            final ScrollView scrollView = (ScrollView) trackInfoView
                     .findViewById(R.id.scrollview);
-            if (scrollView2 != null) {
+            if (scrollView != null) {
                 // The scroll is posted because the ScrollView has no laid-out content yet
                 // while it is being prepared.
-                scrollView2.post(new Runnable() {
+                scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView2.scrollTo(0, trackInfoScrollY);
+                        scrollView.scrollTo(0, trackInfoScrollY);
                     }
                 });
             }
@@ -2015,7 +2014,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 // Live streams get server metadata. Non-live items read metadata from the asset or
                 // from the remote URI.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfoHtml(item.uri)) {
+                    if (isNewTrackInfoUri(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoResultListener streamListener = new TrackInfoResultListener(this, item);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(streamListener);
@@ -2071,13 +2070,13 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         switch (requestCode) {
             case REQUEST_CODE_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingPermissionCode != -1 && pendingPermissionAction != -1) {
+                    if (pendingPermissionCode != -1 && pendingPermissionPosition != -1) {
                         requestStoragePermission(pendingPermissionCode,
-                                pendingPermissionAction);
+                                pendingPermissionPosition);
                     }
                 } else {
                     pendingPermissionCode = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
             default:
@@ -2106,15 +2105,15 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
      * stream, then telephony for ringtones only. The playlist folder is passed so the service can
      * resolve asset paths.
      */
-    private void setAsSystemSound(int item, int type) {
+    private void setAsSystemSound(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem aitem = null;
-                if (playlist.isValidIndex(item)) {
-                    aitem = playlist.getTrack(item);
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getTrack(position);
                 }
-                if (aitem != null) {
-                    if (aitem.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2129,7 +2128,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev5967.app614126.SetRingtoneService.AUDIO_ITEM",
-                                    aitem);
+                                    audioItem);
                             intent.putExtra("com.ixlerel.dev5967.app614126.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             intent.putExtra("com.ixlerel.dev5967.app614126.SetRingtoneService.RINGTONE_TYPE",
@@ -2408,9 +2407,9 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             return;
         }
 
-        final boolean serviceReadyOrPlaylistLoaded = audioService != null
+        final boolean currentPlaylistPlaying = audioService != null
                 && isCurrentPlaylistPlaying();
-        if (serviceReadyOrPlaylistLoaded) {
+        if (currentPlaylistPlaying) {
             seekBar.setEnabled(true);
 
             if (audioService.isTrackLoaded()) {
@@ -2654,7 +2653,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
 
         // Only the flag is cleared; audioService keeps its last value until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2677,7 +2676,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCacheRequest = null;
         }
@@ -2761,34 +2760,34 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(time);
         }
     }
 
     /**
      * The text is stored as well as shown, so onSaveInstanceState can keep it across recreation.
      */
-    private void setStatusText(String string) {
-        statusText = string;
+    private void setStatusText(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(string);
+            trackTitleView.setText(text);
         }
     }
 
@@ -3116,7 +3115,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
         }
 
         @Override
-        protected Boolean doInBackground(Object... someObject) {
+        protected Boolean doInBackground(Object... params) {
             boolean updated = false;
             // Nothing is done without a playlist and a bound cache service. Cancellation is
             // checked before each track.
@@ -3126,30 +3125,30 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                 if (activity.audioService != null) {
                     // The current-item comparison is only meaningful when the service plays this
                     // playlist; otherwise an empty item is used.
-                    boolean needAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = needAudioService
+                    boolean serviceHasThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = serviceHasThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.getTrackCount();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem aitem = activity.playlist.getTrack(i);
-                        if (aitem == null) {
+                        AudioItem audioItem = activity.playlist.getTrack(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String uri = aitem.uri;
-                        boolean cachedItemIsCurrentPlayingItem = aitem.isSameAs(currentAudioItem);
+                        String uri = audioItem.uri;
+                        boolean cachedItemIsCurrentPlayingItem = audioItem.isSameAs(currentAudioItem);
 
                         if (activity.audioCacheService.isTracked(uri)) {
-                            CacheItem citem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A downloaded flag is cleared when caching is off or its file is
                             // gone. A DOWNLOADED status without the flag sets the flag if the file
                             // exists, or resets to NONE.
-                            if (citem.downloaded) {
-                                if (!(cachePlaylist && activity.isCachedFileAvailable(citem.fileName))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cachePlaylist && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
-                            } else if (citem.status == CacheItem.Status.DOWNLOADED) {
-                                if (cachePlaylist && activity.isCachedFileAvailable(citem.fileName)) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (cachePlaylist && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -3157,18 +3156,18 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                                 updated = true;
                             }
 
-                            CacheItem.Status status = citem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // QUEUED items download when auto-download is allowed. PLAYING or
                             // STREAMING on anything other than the service's current item becomes
                             // STOPPED.
                             if (automaticDownload && status == CacheItem.Status.QUEUED) {
-                                if (aitem.isDownloadable()
-                                        && !aitem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(aitem.uri);
+                                if (audioItem.isDownloadable()
+                                        && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING
                                     || status == CacheItem.Status.STREAMING)
-                                    && (!needAudioService || !cachedItemIsCurrentPlayingItem)) {
+                                    && (!serviceHasThisPlaylist || !cachedItemIsCurrentPlayingItem)) {
                                 activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 updated = true;
                             }
@@ -3176,7 +3175,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
 
                         // The current item mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused; other states leave it unchanged.
-                        if (needAudioService && cachedItemIsCurrentPlayingItem) {
+                        if (serviceHasThisPlaylist && cachedItemIsCurrentPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
@@ -3197,23 +3196,23 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
                     // are touched.
                     int size = activity.playlist.getTrackCount();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem aitem = activity.playlist.getTrack(i);
-                        if (aitem == null) {
+                        AudioItem audioItem = activity.playlist.getTrack(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String uri = aitem.uri;
+                        String uri = audioItem.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
-                            CacheItem citem = activity.audioCacheService.getItem(uri);
-                            if (citem.downloaded) {
-                                if (cachePlaylist && activity.isCachedFileAvailable(citem.fileName)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
+                                if (cachePlaylist && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(uri, false);
                             } else {
-                                if (citem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachePlaylist && activity.isCachedFileAvailable(citem.fileName)) {
+                                if (cachePlaylist && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
