@@ -1037,7 +1037,6 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2166,7 +2165,7 @@ public class Audioplayer_1583008823_85665d5011 extends AndromoActivity implement
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
